@@ -36,7 +36,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 					// toast instead.
 					if (!((AnalyticsApplication) getApplication()).getSecurity().sendEmail(getString(R.string.email_to),
 							getString(R.string.email_subject), uri)) {
-						Messages.showEmailNotFoundToast(getApplicationContext());
+						SpeechController.showEmailNotFoundToast(getApplicationContext());
 					}
 				}
 

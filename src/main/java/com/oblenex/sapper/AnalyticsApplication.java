@@ -42,8 +42,8 @@ public class AnalyticsApplication extends Application {
 	/**
 	 * Id given to the banner AdView that MainActivity creates.
 	 */
-	public int adViewId = AppSettings.generateViewId();
-	public int defaultVolume = AppSettings.generateViewId();
+	public int adViewId = AppSettings.nextUniqueId();
+	public int defaultVolume = AppSettings.nextUniqueId();
 	public boolean adsEnabled = true;
 	/**
 	 * When true, MainActivity refuses to start a game and shows no options menu; it is set at the
@@ -95,11 +95,11 @@ public class AnalyticsApplication extends Application {
 
 			// The stored value "default" maps to -1. MainActivity later passes this value as both
 			// the sound and music volume.
-			settings.lastMoveCell = !soundVolume.equals("default") ? Numbers.parseInt(soundVolume, -1) : -1;
+			settings.lastMoveCell = !soundVolume.equals("default") ? IntParser.parseIntOrDefault(soundVolume, -1) : -1;
 
 			String soundStream = preferences.getString(settings.context.getString(R.string.key_sound_stream), "default");
 
-			settings.soundStreamType = settings.streamTypes.parse(soundStream, SoundPlayer.defaultStreamType);
+			settings.soundStreamType = settings.streamList.indexOf(soundStream, SoundPlayer.defaultStreamType);
 			// getGameSettings returns the same object as settings, so the values just stored are
 			// the ones used here.
 			soundPlayer = new SoundPlayer(appContext, getGameSettings().soundEnabled, getGameSettings().soundStreamType);
@@ -144,30 +144,30 @@ public class AnalyticsApplication extends Application {
 		AppSettings settings = getGameSettings();
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(settings.context);
 
-		settings.copyCellSize = preferences.getBoolean(settings.context.getString(R.string.key_copy_cell_size), true);
+		settings.isCustomLevel = preferences.getBoolean(settings.context.getString(R.string.key_copy_cell_size), true);
 
 		String allCellSize = preferences.getString(settings.context.getString(R.string.key_all_cell_size), "default");
 
 		// The stored value "default" maps to a size of 40. The same rule applies to each level
 		// below.
-		settings.allCellSize = !"default".equals(allCellSize) ? Numbers.parseInt(allCellSize, 40) : 40;
+		settings.customSize = !"default".equals(allCellSize) ? IntParser.parseIntOrDefault(allCellSize, 40) : 40;
 
 		String traineeCellSize = preferences.getString(settings.context.getString(R.string.key_trainee_cell_size), "default");
 
-		settings.traineeCellSize = !"default".equals(traineeCellSize) ? Numbers.parseInt(traineeCellSize, 40) : 40;
+		settings.traineeSize = !"default".equals(traineeCellSize) ? IntParser.parseIntOrDefault(traineeCellSize, 40) : 40;
 
 		String beginnerCellSize = preferences.getString(settings.context.getString(R.string.key_beginner_cell_size), "default");
 
-		settings.beginnerCellSize = !"default".equals(beginnerCellSize) ? Numbers.parseInt(beginnerCellSize, 40) : 40;
+		settings.beginnerSize = !"default".equals(beginnerCellSize) ? IntParser.parseIntOrDefault(beginnerCellSize, 40) : 40;
 
 		String intermediateCellSize = preferences.getString(settings.context.getString(R.string.key_intermediate_cell_size),
 				"default");
 
-		settings.intermediateCellSize = !"default".equals(intermediateCellSize) ? Numbers.parseInt(intermediateCellSize, 40) : 40;
+		settings.intermediateSize = !"default".equals(intermediateCellSize) ? IntParser.parseIntOrDefault(intermediateCellSize, 40) : 40;
 
 		String expertCellSize = preferences.getString(settings.context.getString(R.string.key_expert_cell_size), "default");
 
-		settings.expertCellSize = !"default".equals(expertCellSize) ? Numbers.parseInt(expertCellSize, 40) : 40;
+		settings.expertSize = !"default".equals(expertCellSize) ? IntParser.parseIntOrDefault(expertCellSize, 40) : 40;
 
 		// Both helpers must exist before the checks below, which read security.log and
 		// security.context.

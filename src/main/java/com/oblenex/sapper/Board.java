@@ -15,7 +15,7 @@ public final class Board {
     int rows = 0;
     int columns = 0;
     int mineCount = 0;
-    int lastIndex;
+    int cellSize;
 
     private String closeText;
     private String checkedText;

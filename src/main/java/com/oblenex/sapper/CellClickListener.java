@@ -62,18 +62,18 @@ final class CellClickListener implements View.OnClickListener
 					if (c.adjacentMines == flagged)
 					{
 						SoundPlayer player = ((AnalyticsApplication)activity.getApplication()).getSoundPlayer();
-						int row = n / miner.columns,
-							col = n % miner.columns;
+						int row = n / miner.cols,
+							col = n % miner.cols;
 						for (int d = -1; d < 2; d++)
 						{
 							// The null check skips neighbours off the board; only closed (-1)
 							// neighbours are opened.
 							if (miner.getCell(row + d, col - 1) != null && miner.getCell(row + d, col - 1).state == -1)
-								miner.open((row + d) * miner.columns + (col - 1), player);
+								miner.open((row + d) * miner.cols + (col - 1), player);
 							if (d != 0 && miner.getCell(row + d, col) != null && miner.getCell(row + d, col).state == -1)
-								miner.open((row + d) * miner.columns + col, player);
+								miner.open((row + d) * miner.cols + col, player);
 							if (miner.getCell(row + d, col + 1) != null && miner.getCell(row + d, col + 1).state == -1)
-								miner.open((row + d) * miner.columns + (col + 1), player);
+								miner.open((row + d) * miner.cols + (col + 1), player);
 						}
 						cont = true;
 					}
@@ -96,7 +96,7 @@ final class CellClickListener implements View.OnClickListener
 				activity.mineField.miner.open(n, ((AnalyticsApplication)activity.getApplication()).getSoundPlayer());
 			if (!cont)
 				return;
-			activity.updateMap();
+			GameActivity.refreshField(activity);
 			activity.updateCounters();
 			if (!((AnalyticsApplication)activity.getApplication()).getGameSettings().blindMode)
 				SpeechController.speakWithId(activity.context, activity.getString(R.string.cell_open, sender.getContentDescription()), "open");
@@ -105,8 +105,8 @@ final class CellClickListener implements View.OnClickListener
 			if (activity.mineField.miner.gameState == 3) // Won
 			{
 				activity.pausedTime = System.currentTimeMillis();
-				activity.setGameTime(activity.pausedTime - activity.startTime);
-				activity.recordsDialog.showRecordsDialog(activity.getRecordPosition());
+				activity.updateTimer(activity.pausedTime - activity.startTime);
+				activity.recordsDialog.showRecordsDialog(GameActivity.asActivity(activity));
 			}
 			else if (activity.mineField.miner.gameState == 2) // Lost
 			{

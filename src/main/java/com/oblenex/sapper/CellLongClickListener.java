@@ -33,23 +33,23 @@ final class CellLongClickListener implements View.OnLongClickListener
 			// Toggle the flag on a closed cell
 			if (n >= 0 && n < miner.cellCount())
 			{
-				int row = n / miner.columns,
-					col = n % miner.columns;
-				switch (miner.grid[row][col].state)
+				int row = n / miner.cols,
+					col = n % miner.cols;
+				switch (miner.cells[row][col].state)
 				{
 				case -1:
 					player.playSound(R.raw.check_on);
-					miner.grid[row][col].state = 1;
+					miner.cells[row][col].state = 1;
 					// flagCount changes by exactly one per toggle; each toggled cell is also
 					// appended to history.
-					miner.flagCount++;
-					miner.history.add(miner.grid[row][col]);
+					miner.hits++;
+					miner.revealed.add(miner.cells[row][col]);
 					break;
 				case 1:
 					player.playSound(R.raw.check_off);
-					miner.grid[row][col].state = -1;
-					miner.flagCount--;
-					miner.history.add(miner.grid[row][col]);
+					miner.cells[row][col].state = -1;
+					miner.hits--;
+					miner.revealed.add(miner.cells[row][col]);
 					break;
 				default:
 					break;
@@ -58,7 +58,7 @@ final class CellLongClickListener implements View.OnLongClickListener
 			// The view is refreshed only for cells that were closed or flagged.
 			if (mark)
 			{
-				activity.updateMap((ImageButton)sender, c);
+				GameActivity.redrawCell(activity, (ImageButton)sender, c);
 				activity.updateCounters();
 				if (!((AnalyticsApplication)activity.getApplication()).getGameSettings().blindMode)
 					SpeechController.speakWithId(activity.context, activity.getString(R.string.cell_open, sender.getContentDescription()), "info");

@@ -34,7 +34,7 @@ final class ExitDialog extends DialogFragment implements DialogInterface.OnClick
     // закрытие диалогового окна - отмена
     @Override
     public final void onCancel(DialogInterface dialog) {
-        activity.dialogShowing();                                                  // диалоговое окно не отображается
+        activity.quitDialogShown = false;                                                // диалоговое окно не отображается
         super.onCancel(dialog);
     }
 
@@ -76,7 +76,7 @@ final class ExitDialog extends DialogFragment implements DialogInterface.OnClick
     // закрытие диалогового окна - ответ или отмена
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        activity.dialogShowing();                                                  // диалоговое окно не отображается
+        activity.quitDialogShown = false;                                                // диалоговое окно не отображается
         super.onDismiss(dialog);
     }
 

@@ -107,13 +107,13 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	final void updateCounters() {
 		// flagsUnspent goes negative when more flags than mines are placed. The plural form is
 		// chosen by its absolute value, while the signed number is shown.
-		final int closedCount = mineField.miner.getCellCount() - mineField.miner.openedCount - mineField.miner.flaggedCount;
-		final int flagsUnspent = mines - mineField.miner.flaggedCount;
+		final int closedCount = mineField.miner.cellCount() - mineField.miner.openedCount - mineField.miner.hits;
+		final int flagsUnspent = mines - mineField.miner.hits;
 		if (!((AnalyticsApplication)getApplication()).getGameSettings().blindMode) {
-			final String flagsClosed = ((AnalyticsApplication)getApplication()).resourceHelper.quantityString(R.plurals.close_cells,
+			final String flagsClosed = ((AnalyticsApplication)getApplication()).resourceHelper.getQuantityString(R.plurals.close_cells,
 																								Math.abs(closedCount),
 																								closedCount),
-									flagsLeft = ((AnalyticsApplication)getApplication()).resourceHelper.quantityString(R.plurals.unmarked_mines,
+									flagsLeft = ((AnalyticsApplication)getApplication()).resourceHelper.getQuantityString(R.plurals.unmarked_mines,
 																								Math.abs(flagsUnspent),
 																								flagsUnspent);
 			((TableLayout) findViewById(R.id.tlGameInfo)).setContentDescription(flagsClosed + "; " + flagsLeft);
@@ -123,9 +123,9 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	}
 
 	// Change the cell size.
-	private void applyCellScale(final int scale) {
+	final void applyCellScale(final int scale) {
 		// Calculate the cell size and field dimensions.
-		cellSize = (int) (((AnalyticsApplication)getApplication()).getGameSettings().scaleRate * scale);
+		cellSize = (int) (((AnalyticsApplication)getApplication()).getGameSettings().speechRate * scale);
 		// The scroll position is reset because the field size changes; updateViewport below reads
 		// these zeros.
 		scrollY = 0; scrollX = 0;
@@ -200,18 +200,18 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			// rowsHint takes the left x from the column and columnsHint the top y from the row.
 			// cellWidth and cellHeight hold the inclusive right and bottom edges, not sizes. With
 			// cellSize 10 and column 3, the edges are 30 and 39.
-			cellView.rowsHint = miCell.column * cellView.cellSize;
+			cellView.rowsHint = miCell.col * cellView.cellSize;
 			cellView.columnsHint = miCell.row * cellView.cellSize;
 			cellView.cellWidth = cellView.rowsHint + cellView.cellSize - 1;
 			cellView.cellHeight = cellView.columnsHint + cellView.cellSize - 1;
 			switch (miCell.state) {
 			case 0:
-				if (miCell.value == -1) {
-					cellView.padding = cellView.openColor;
-					cellView.margin = cellView.openBorderColor;
-				} else {
+				if (miCell.adjacentMines == -1) {
 					cellView.padding = cellView.mineColor;
 					cellView.margin = cellView.mineBorderColor;
+				} else {
+					cellView.padding = cellView.openColor;
+					cellView.margin = cellView.openBorderColor;
 				}
 				break;
 			case 1:
@@ -334,7 +334,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		// Called off the UI thread; the text is posted through the handler, which is bound to the
 		// thread that created the activity.
 		final String timeFormat = formatTime(System.currentTimeMillis() - activity.startTime);
-		activity.handler.post(new TimerTextUpdater(activity, timeFormat));
+		activity.handler.post(new DescriptionUpdater(activity, timeFormat));
 	}
 
 	// Turn the quick mode off.
@@ -346,24 +346,24 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	static void refreshField(final GameActivity activity) {
 		// No listed changes means a full redraw. Cells are drawn with maskOnly set so the
 		// background is invalidated once rather than per cell.
-		if (activity.mineField.miner.changedCells.isEmpty()) {
+		if (activity.mineField.miner.revealed.isEmpty()) {
 			for (int rowNumber = 0; rowNumber < activity.rows; rowNumber++) {
 				for (int cellNumber = 0; cellNumber < activity.columns; cellNumber++) {
-					activity.drawCell((ImageButton) activity.fieldTable.findViewById(activity.mineField.cellId(rowNumber, cellNumber)),
+					activity.drawCell((ImageButton) activity.fieldTable.findViewById(activity.mineField.reverseIndex(rowNumber, cellNumber)),
 														activity.mineField.getCell(rowNumber, cellNumber), true);
 				}
 			}
 			activity.cellView.invalidate();
 			return;
 		}
-		final int size = activity.mineField.miner.changedCells.size();
+		final int size = activity.mineField.miner.revealed.size();
 		for (int cellNumber = 0; cellNumber < size; cellNumber++) {
-			final Cell miCell = (Cell) activity.mineField.miner.changedCells.get(cellNumber);
-			activity.drawCell((ImageButton) activity.fieldTable.findViewById(activity.mineField.cellId(miCell.row, miCell.column)),
+			final Cell miCell = (Cell) activity.mineField.miner.revealed.get(cellNumber);
+			activity.drawCell((ImageButton) activity.fieldTable.findViewById(activity.mineField.reverseIndex(miCell.row, miCell.col)),
 												miCell, false);
 		}
 		// Clearing the list means the next call without new changes redraws the whole field.
-		activity.mineField.miner.changedCells.clear();
+		activity.mineField.miner.revealed.clear();
 	}
 
 	// Back key handler.
@@ -379,7 +379,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			stopTimer();
 			// With miner state 1 the game pauses and the pause time is recorded for the dialog;
 			// any other state leaves the activity.
-			if (mineField.miner.state == 1) {
+			if (mineField.miner.gameState == 1) {
 				pauseTime = System.currentTimeMillis();
 				quitDialog.showPauseDialog(this);
 		} else finish();
@@ -398,7 +398,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 				break;
 			case R.id.btnNewGame:
 				stopTimer();
-				if (mineField.miner.state == 1) pauseTime = System.currentTimeMillis();
+				if (mineField.miner.gameState == 1) pauseTime = System.currentTimeMillis();
 				// Show the dialog only once.
 				if (!newGameDialog.activity.dialogShowing) {
 					newGameDialog.activity.dialogShowing = true;
@@ -409,7 +409,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 				// Save the cell size for the level or for all levels.
 				final AppSettings config = ((AnalyticsApplication)getApplication()).getGameSettings();
 				final int sizeKey;
-				if (config.commonSize) {
+				if (config.isCustomLevel) {
 					sizeKey = R.string.key_all_cell_size;
 				} else {
 					// If no per-level key exists, getIdentifier returns 0. Then no branch matches
@@ -418,24 +418,24 @@ public class GameActivity extends Activity implements View.OnClickListener,
 													.getIdentifier("key_" + levelName + "_cell_size", "string", config.context.getPackageName());
 				}
 				if (sizeKey == R.string.key_all_cell_size) {
-					config.allCellSize = zoomLevel;
+					config.customSize = zoomLevel;
 					// A zoom level of 40 is written as "default" rather than as a number.
 					PreferenceManager.getDefaultSharedPreferences(config.context).edit()
 							.putString(config.context.getString(sizeKey), zoomLevel != 40 ? String.valueOf(zoomLevel) : "default").apply();
 				} else if (sizeKey == R.string.key_trainee_cell_size) {
-					config.traineeCellSize = zoomLevel;
+					config.traineeSize = zoomLevel;
 					PreferenceManager.getDefaultSharedPreferences(config.context).edit()
 							.putString(config.context.getString(sizeKey), zoomLevel != 40 ? String.valueOf(zoomLevel) : "default").apply();
 				} else if (sizeKey == R.string.key_beginner_cell_size) {
-					config.beginnerCellSize = zoomLevel;
+					config.beginnerSize = zoomLevel;
 					PreferenceManager.getDefaultSharedPreferences(config.context).edit()
 							.putString(config.context.getString(sizeKey), zoomLevel != 40 ? String.valueOf(zoomLevel) : "default").apply();
 				} else if (sizeKey == R.string.key_intermediate_cell_size) {
-					config.intermediateCellSize = zoomLevel;
+					config.intermediateSize = zoomLevel;
 					PreferenceManager.getDefaultSharedPreferences(config.context).edit()
 							.putString(config.context.getString(sizeKey), zoomLevel != 40 ? String.valueOf(zoomLevel) : "default").apply();
 				} else if (sizeKey == R.string.key_expert_cell_size) {
-					config.expertCellSize = zoomLevel;
+					config.expertSize = zoomLevel;
 					PreferenceManager.getDefaultSharedPreferences(config.context).edit()
 							.putString(config.context.getString(sizeKey), zoomLevel != 40 ? String.valueOf(zoomLevel) : "default").apply();
 				}
@@ -458,7 +458,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final int style = ((AnalyticsApplication)getApplication()).getGameSettings().style;
+		final int style = ((AnalyticsApplication)getApplication()).getGameSettings().mineTotal;
 		setRequestedOrientation(style);
 		getActionBar().hide();
 		setContentView(R.layout.game);
@@ -480,11 +480,11 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		zoomOkButton = (Button) findViewById(R.id.btnZoomOk);
 		zoomInButton = (ImageButton) findViewById(R.id.btnZoomIn);
 		// Create dialogs.
-		newGameDialog = new NewGameDialog(this);
+		newGameDialog = new NewGameDialog(this, (byte) 0);
 		newGameDialog.setCancelable(false);
-		quitDialog = new PauseDialog(this);
+		quitDialog = new PauseDialog(this, (byte) 0);
 		quitDialog.setCancelable(false);
-		recordsDialog = new RecordsDialog(this);
+		recordsDialog = new RecordsDialog(this, (byte) 0);
 		recordsDialog.setCancelable(false);
 
 		// Create a new minefield from the selected level options.
@@ -501,7 +501,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		final CellLongClickListener longClickListener = new CellLongClickListener(this);
 		final CellFocusListener focusListener = new CellFocusListener(this);
 		mineField = new Board((AnalyticsApplication)getApplication(), rows, columns, mines,
-														!((AnalyticsApplication)getApplication()).getGameSettings().sound,
+														!((AnalyticsApplication)getApplication()).getGameSettings().soundEnabled,
 														clickListener, longClickListener, focusListener);
 		// Get the field size as corrected by the board.
 		rows = mineField.rows;
@@ -510,17 +510,17 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		borderSize = getResources().getDimensionPixelSize(borderSizeRes);
 		fieldBorderSize = getResources().getDimensionPixelSize(fieldBorderSizeRes);
 		// Get the available area size.
-		if (((AnalyticsApplication)getApplication()).getGameSettings().hints) {
-			availableWidth = ((AnalyticsApplication)getApplication()).getGameSettings().screenWidth
+		if (((AnalyticsApplication)getApplication()).getGameSettings().hintsEnabled) {
+			availableWidth = ((AnalyticsApplication)getApplication()).getGameSettings().gridRows
 											- borderSize * 2;
-			availableHeight = ((AnalyticsApplication)getApplication()).getGameSettings().screenHeight
+			availableHeight = ((AnalyticsApplication)getApplication()).getGameSettings().gridCols
 												- getResources().getDimensionPixelSize(infoBlockSizeRes)
 												- borderSize * 2;
 		} else {
-			availableWidth = ((AnalyticsApplication)getApplication()).getGameSettings().screenWidth
+			availableWidth = ((AnalyticsApplication)getApplication()).getGameSettings().gridRows
 												- getResources().getDimensionPixelSize(infoBlockLandSizeRes)
 												- borderSize * 2;
-			availableHeight = ((AnalyticsApplication)getApplication()).getGameSettings().screenHeight
+			availableHeight = ((AnalyticsApplication)getApplication()).getGameSettings().gridCols
 												- borderSize * 2;
 		}
 		// Calculate field sizes.
@@ -568,28 +568,28 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			TableRow tblRow = new TableRow(this);
 			for (int cellNumber = 0; cellNumber < columns; cellNumber++) {
 				// Create elements.
-				final int lastIndex = mineField.miner.getCellCount() - 1;
-				final int cellIndex = mineField.cellIndex(rowNumber, cellNumber);
+				final int lastIndex = mineField.miner.cellCount() - 1;
+				final int cellIndex = mineField.index(rowNumber, cellNumber);
 				final int lastRow = mineField.rows - 1;
 				// Cells are sized from the scaled cellSize computed by applyCellScale.
 				mineField.cellSize = cellSize;
 				final ImageButton btnCell = new ImageButton(mineField.context);
-				btnCell.setId(mineField.cellId(rowNumber, cellNumber));
+				btnCell.setId(mineField.reverseIndex(rowNumber, cellNumber));
 				btnCell.setFocusable(true);
 				// Link the focus order through the whole field.
 				if (cellIndex > 0) {
-					btnCell.setNextFocusLeftId(Board.idForIndex(cellIndex - 1));
-					if (rowNumber == 0) btnCell.setNextFocusUpId(mineField.cellId(lastRow, cellNumber - 1));
-					else btnCell.setNextFocusUpId(mineField.cellId(rowNumber - 1, cellNumber));
+					btnCell.setNextFocusLeftId(Board.negate(cellIndex - 1));
+					if (rowNumber == 0) btnCell.setNextFocusUpId(mineField.reverseIndex(lastRow, cellNumber - 1));
+					else btnCell.setNextFocusUpId(mineField.reverseIndex(rowNumber - 1, cellNumber));
 				} else {
-					btnCell.setNextFocusLeftId(Board.idForIndex(lastIndex));
+					btnCell.setNextFocusLeftId(Board.negate(lastIndex));
 				}
 				if (cellIndex < lastIndex) {
-					btnCell.setNextFocusRightId(Board.idForIndex(cellIndex + 1));
-					if (rowNumber == lastRow) btnCell.setNextFocusDownId(mineField.cellId(0, cellNumber + 1));
-					else btnCell.setNextFocusDownId(mineField.cellId(rowNumber + 1, cellNumber));
+					btnCell.setNextFocusRightId(Board.negate(cellIndex + 1));
+					if (rowNumber == lastRow) btnCell.setNextFocusDownId(mineField.reverseIndex(0, cellNumber + 1));
+					else btnCell.setNextFocusDownId(mineField.reverseIndex(rowNumber + 1, cellNumber));
 				} else {
-					btnCell.setNextFocusRightId(Board.idForIndex(0));
+					btnCell.setNextFocusRightId(Board.negate(0));
 				}
 				btnCell.setLayoutParams(new TableRow.LayoutParams(mineField.cellSize, mineField.cellSize));
 				btnCell.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -630,7 +630,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			quickCheckedButton.setVisibility(View.GONE);
 			quickHidden = true;
 			// Shift the button to the center.
-			if (((AnalyticsApplication)getApplication()).getGameSettings().hints) {
+			if (((AnalyticsApplication)getApplication()).getGameSettings().hintsEnabled) {
 				final RelativeLayout.LayoutParams newGameButtonParams = (RelativeLayout.LayoutParams) newGameButton.getLayoutParams();
 				newGameButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 				newGameButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -658,7 +658,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		blindModeMenu.setVisible(((AnalyticsApplication)getApplication()).getGameSettings().isScreenReaderEnabled());
 		blindModeMenu.setChecked(((AnalyticsApplication)getApplication()).getGameSettings().blindMode);
 		MenuItem soundMenu = menu.findItem(R.id.menu_sound);
-		soundMenu.setChecked(((AnalyticsApplication)getApplication()).getGameSettings().sound);
+		soundMenu.setChecked(((AnalyticsApplication)getApplication()).getGameSettings().soundEnabled);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -685,7 +685,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 				break;
 			case R.id.menu_records:
 				stopTimer();
-				if (mineField.miner.state == 1) pauseTime = System.currentTimeMillis();
+				if (mineField.miner.gameState == 1) pauseTime = System.currentTimeMillis();
 				recordsDialog.showRecordsDialog(this);
 				break;
 			case R.id.menu_blind:
@@ -699,9 +699,9 @@ public class GameActivity extends Activity implements View.OnClickListener,
 				}
 				break;
 			case R.id.menu_sound:
-				if (((AnalyticsApplication)getApplication()).getGameSettings().setSound(!item.isChecked())) {
+				if (((AnalyticsApplication)getApplication()).getGameSettings().setSoundEnabled(!item.isChecked())) {
 					item.setChecked(!item.isChecked());
-					((AnalyticsApplication)getApplication()).getSoundPlayer().setEnabled(((AnalyticsApplication)getApplication()).getGameSettings().sound);
+					((AnalyticsApplication)getApplication()).getSoundPlayer().setEnabled(((AnalyticsApplication)getApplication()).getGameSettings().soundEnabled);
 				}
 				break;
 			case R.id.menu_zoom:
@@ -757,7 +757,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		if (zoomPanel.getVisibility() == View.VISIBLE && optionsMenu != null) onOptionsItemSelected(optionsMenu.findItem(R.id.menu_zoom));
 		stopTimer();
 		// The pause time is kept from the dialog that already set it, if one is showing.
-		if (mineField.miner.state == 1 && !dialogShowing) pauseTime = System.currentTimeMillis();
+		if (mineField.miner.gameState == 1 && !dialogShowing) pauseTime = System.currentTimeMillis();
 		super.onPause();
 	}
 
@@ -768,7 +768,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		blindModeMenu.setVisible(((AnalyticsApplication)getApplication()).getGameSettings().isScreenReaderEnabled());
 		blindModeMenu.setChecked(((AnalyticsApplication)getApplication()).getGameSettings().blindMode);
 		MenuItem soundMenu = menu.findItem(R.id.menu_sound);
-		soundMenu.setChecked(((AnalyticsApplication)getApplication()).getGameSettings().sound);
+		soundMenu.setChecked(((AnalyticsApplication)getApplication()).getGameSettings().soundEnabled);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -792,7 +792,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			}
 			// A game in progress resumes through the pause dialog; otherwise the timer restarts
 			// directly.
-			if (mineField.miner.state == 1 && !dialogShowing)
+			if (mineField.miner.gameState == 1 && !dialogShowing)
 				quitDialog.showPauseDialog(this);
 			else startTimer();
 		}

@@ -20,7 +20,7 @@ final class GameTicker implements Runnable
 				continue;
 			// The clock advances only while the game state is 1.
 			if (activity.mineField.miner.gameState == 1)
-				activity.updateTimer();
+				GameActivity.postElapsedTime(activity);
 
 			if (activity.savedScrollX != activity.scrollView.getScrollX()
 				|| activity.savedScrollY != activity.scrollView.getScrollY())

@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// An unoriginal install speaks a notice instead of starting the game. The same
 				// rule applies to every level.
 				if (((AnalyticsApplication) getApplication()).isUnoriginal) {
-					Messages.speakResource(getApplicationContext(), R.string.security_app_unoriginal);
+					SpeechController.speakResource(getApplicationContext(), R.string.security_app_unoriginal);
 				} else {
 					startActivity(intentGame);
 				}
@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				intentGame.putExtra("level_mines", 10);
 
 				if (((AnalyticsApplication) getApplication()).isUnoriginal) {
-					Messages.speakResource(getApplicationContext(), R.string.security_app_unoriginal);
+					SpeechController.speakResource(getApplicationContext(), R.string.security_app_unoriginal);
 				} else {
 					startActivity(intentGame);
 				}
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				intentGame.putExtra("level_mines", 40);
 
 				if (((AnalyticsApplication) getApplication()).isUnoriginal) {
-					Messages.speakResource(getApplicationContext(), R.string.security_app_unoriginal);
+					SpeechController.speakResource(getApplicationContext(), R.string.security_app_unoriginal);
 				} else {
 					startActivity(intentGame);
 				}
@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				intentGame.putExtra("level_mines", 99);
 
 				if (((AnalyticsApplication) getApplication()).isUnoriginal) {
-					Messages.speakResource(getApplicationContext(), R.string.security_app_unoriginal);
+					SpeechController.speakResource(getApplicationContext(), R.string.security_app_unoriginal);
 				} else {
 					startActivity(intentGame);
 				}
@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		beginnerButton = (Button) findViewById(R.id.btnGameBeginner);
 		intermediateButton = (Button) findViewById(R.id.btnGameIntermediate);
 		expertButton = (Button) findViewById(R.id.btnGameExpert);
-		quitDialog = new ExitDialog(this);
+		quitDialog = new ExitDialog(this, (byte) 0);
 		quitDialog.setCancelable(false);
 		traineeButton.setOnClickListener(this);
 		beginnerButton.setOnClickListener(this);
@@ -189,8 +189,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(gameSettings.context);
 
 		// The value is clamped to -1..1, so "5" becomes 1 and "-3" becomes -1.
-		gameSettings.blindModeSetting = Math.min(1, Math.max(-1,
-				Numbers.parseInt(preferences.getString(gameSettings.context.getString(R.string.key_blind_mode), "0"), 0)));
+		gameSettings.accessibilityState = Math.min(1, Math.max(-1,
+				IntParser.parseIntOrDefault(preferences.getString(gameSettings.context.getString(R.string.key_blind_mode), "0"), 0)));
 
 		// screenReader becomes true only when isScreenReaderEnabled returns false, and that value
 		// is what blindMode receives.
@@ -204,31 +204,31 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		// "default" selects the TtsService driver and voice; rate, pitch, volume and stream fall
 		// back to -1.
-		gameSettings.settingsStore.setDriver("default".equals(ttsDriver) ? TtsService.defaultDriver : ttsDriver);
+		gameSettings.settingsStore.setDriver("default".equals(ttsDriver) ? TtsService.NO_DRIVER : ttsDriver);
 
 		String ttsVoice = preferences.getString(gameSettings.context.getString(R.string.key_tts_voice), "default");
 
-		gameSettings.settingsStore.setVoice("default".equals(ttsVoice) ? TtsService.defaultVoice : ttsVoice);
+		gameSettings.settingsStore.setVoice("default".equals(ttsVoice) ? TtsService.NO_VOICE : ttsVoice);
 
 		String ttsRate = preferences.getString(gameSettings.context.getString(R.string.key_tts_rate), "default");
 
-		gameSettings.settingsStore.setRate(!"default".equals(ttsRate) ? Numbers.parseInt(ttsRate, -1) : -1);
+		gameSettings.settingsStore.setRate(!"default".equals(ttsRate) ? IntParser.parseIntOrDefault(ttsRate, -1) : -1);
 
 		String ttsPitch = preferences.getString(gameSettings.context.getString(R.string.key_tts_pitch), "default");
 
-		gameSettings.settingsStore.setPitch(!"default".equals(ttsPitch) ? Numbers.parseInt(ttsPitch, -1) : -1);
+		gameSettings.settingsStore.setPitch(!"default".equals(ttsPitch) ? IntParser.parseIntOrDefault(ttsPitch, -1) : -1);
 
 		String ttsVolume = preferences.getString(gameSettings.context.getString(R.string.key_tts_volume), "default");
 
-		gameSettings.settingsStore.setVolume(!"default".equals(ttsVolume) ? Numbers.parseInt(ttsVolume, -1) : -1);
+		gameSettings.settingsStore.setVolume(!"default".equals(ttsVolume) ? IntParser.parseIntOrDefault(ttsVolume, -1) : -1);
 
 		String ttsStream = preferences.getString(gameSettings.context.getString(R.string.key_tts_stream), "default");
 
-		gameSettings.settingsStore.streamType = gameSettings.streamTypes.parse(ttsStream, -1);
+		gameSettings.settingsStore.stream = gameSettings.streamList.indexOf(ttsStream, -1);
 
 		// Speech runs only when blindMode is false.
 		if (!((AnalyticsApplication) getApplication()).getGameSettings().blindMode) {
-			Messages.speak(appContext, ((AnalyticsApplication) getApplication()).getGameSettings().settingsStore);
+			SpeechController.sendSettings(appContext, ((AnalyticsApplication) getApplication()).getGameSettings().settingsStore);
 		}
 
 		adView = new AdView(appContext);
@@ -306,7 +306,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		// The shared player is released and its reference cleared here, so other screens get a
 		// rebuilt player on their next request.
-		Messages.stopTts(appContext);
+		SpeechController.stopTts(appContext);
 
 		if (adView != null) {
 			adView.destroy();
@@ -406,7 +406,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		// The notice is repeated each time the screen comes back to the foreground.
 		if (((AnalyticsApplication) getApplication()).isUnoriginal) {
-			Messages.speakResource(getApplicationContext(), R.string.security_app_unoriginal);
+			SpeechController.speakResource(getApplicationContext(), R.string.security_app_unoriginal);
 		}
 	}
 }

@@ -52,7 +52,7 @@ final class NewGameDialog extends DialogFragment implements DialogInterface.OnCl
                 // Reset order: clear saved data and revealed cells, mark no game in progress (-1),
                 // zero the counters, close every cell, then place mines. The UI, timer and start
                 // time are refreshed only after this.
-                activity.wipeData();
+                GameActivity.releaseQuickMode(activity);
                 activity.mineField.miner.revealed.clear();
                 activity.mineField.miner.gameState = -1;
                 activity.mineField.miner.openedCount = 0;                          // пока что открыто 0 ячеек
@@ -66,7 +66,7 @@ final class NewGameDialog extends DialogFragment implements DialogInterface.OnCl
                 activity.mineField.miner.placeMines();                             // расставляет мины
                 ((AnalyticsApplication) activity.getApplication()).getSoundPlayer().playSound(R.raw.newgame);// звук начала игры
                 activity.updateTimer(0);                                           // таймер в ноль
-                activity.makeEnabled();
+                GameActivity.refreshField(activity);
                 activity.updateCounters();                                         // обновляет счетчики
                 // The start time is taken last, so the time spent on setup is not counted as game
                 // time.

@@ -140,9 +140,9 @@ final class RecordsDialog extends DialogFragment implements DialogInterface.OnCl
             // -1 and null mean no new record and nothing pushed out. The highlight code below
             // reads both fields.
             manager.selectedIndex = -1;
-            manager.droppedRecord = null;
+            manager.lastRecord = null;
             manager.load(sighted);
-            RecordList levelRecords = manager.findRecords(activity.levelName);
+            RecordList levelRecords = manager.findLevel(activity.levelName);
             // A level with no saved records gets an empty list using the current board size.
             if (levelRecords == null) {
                 levelRecords = new RecordList(activity.levelName, activity.rows, activity.columns, activity.mines);
@@ -155,8 +155,8 @@ final class RecordsDialog extends DialogFragment implements DialogInterface.OnCl
                 // recordsCount and returns the first entry cut off. Example: with 10 kept, a
                 // qualifying time makes 11 entries, and the 11th is removed and returned.
                 manager.selectedIndex = levelRecords.addRecord(new Record(activity.pausedTime, delta));
-                manager.droppedRecord = levelRecords.takeRecordAt(recordsCount);
-                manager.setRecords(levelRecords);
+                manager.lastRecord = levelRecords.takeRecordAt(recordsCount);
+                manager.addLevel(levelRecords);
                 manager.save(sighted);
             }
             records = levelRecords;
@@ -184,10 +184,10 @@ final class RecordsDialog extends DialogFragment implements DialogInterface.OnCl
         }
         else {                                                                                     // иные случаи
             manager.selectedIndex = -1;
-            manager.droppedRecord = null;
+            manager.lastRecord = null;
             // Outside a finished game nothing is added or saved; the list is only displayed.
             manager.load(!((AnalyticsApplication) activity.getApplication()).getGameSettings().blindMode);
-            RecordList levelRecords = manager.findRecords(activity.levelName);
+            RecordList levelRecords = manager.findLevel(activity.levelName);
             records = (levelRecords == null) ? new RecordList(activity.levelName, activity.rows, activity.columns, activity.mines) : levelRecords;
             infoView.setText(R.string.records_list);                                               // список рекордов УРОВЕНЬ
         }
@@ -197,7 +197,7 @@ final class RecordsDialog extends DialogFragment implements DialogInterface.OnCl
             records.highlightIndex = (manager.selectedIndex < 0 || manager.selectedIndex >= records.records.size()) ? -1 : manager.selectedIndex;
             // The entry pushed out is appended after saving, so it appears below the kept times
             // but only in this display. recordAdded is true only when an entry was pushed out.
-            records.recordAdded = (manager.droppedRecord != null) && records.records.add(manager.droppedRecord);
+            records.recordAdded = (manager.lastRecord != null) && records.records.add(manager.lastRecord);
             recordsView.setAdapter(new RecordsAdapter(records, getActivity()));
         }
 
@@ -234,7 +234,7 @@ final class RecordsDialog extends DialogFragment implements DialogInterface.OnCl
     public final void onPause() {
         // The ad is paused here only when soundEnabled is set. Otherwise onResume has already
         // paused and hidden it.
-        if ((adView != null) && ((AnalyticsApplication) activity.getApplication()).soundEnabled) {
+        if ((adView != null) && ((AnalyticsApplication) activity.getApplication()).adsEnabled) {
             adView.pause();                                                        // останавливает поток объявления
         }
 
@@ -258,7 +258,7 @@ final class RecordsDialog extends DialogFragment implements DialogInterface.OnCl
         if (adView != null) {
             // The application's soundEnabled flag decides whether the ad is shown and running or
             // paused and hidden.
-            if (((AnalyticsApplication) activity.getApplication()).soundEnabled) {
+            if (((AnalyticsApplication) activity.getApplication()).adsEnabled) {
                 adView.setVisibility(View.VISIBLE);
                 adView.resume();                                                   // продолжает поток объявления
             }

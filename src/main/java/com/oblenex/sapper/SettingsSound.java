@@ -27,7 +27,7 @@ public class SettingsSound extends PreferenceFragment implements SharedPreferenc
 			OptionList list = application.getGameSettings().streamList;
 			int defaultIdx = SoundPlayer.defaultStreamType;
 			// With no stored stream, the entry at SoundPlayer.defaultStreamType is selected.
-			soundStream.setValue(((defaultIdx<0||defaultIdx>=list.entries.size()) ? null : list.entries.get(defaultIdx)).key);
+			soundStream.setValue(((defaultIdx<0||defaultIdx>=list.entries.size()) ? null : (OptionEntry)list.entries.get(defaultIdx)).key);
 		}
 		soundStream.setSummary(soundStream.getEntry());
 		soundStream.setEnabled(soundMode.isChecked());

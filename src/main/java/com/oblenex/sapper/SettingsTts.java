@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -236,8 +237,8 @@ public class SettingsTts extends PreferenceFragment
         preferencesRelatedIntent.addAction(TtsService.ACTION_STATUS);
         preferencesRelatedIntent.addAction(TtsService.ACTION_DATA);
 
-        android.support.v4.content.g.a(getActivity().getApplicationContext())
-                .a(ttsReceiver, preferencesRelatedIntent);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
+                .registerReceiver(ttsReceiver, preferencesRelatedIntent);
 
         // Requesting TTS status...
         if (!analyticsApplication.getGameSettings().blindMode) {
@@ -255,39 +256,9 @@ public class SettingsTts extends PreferenceFragment
             SpeechController.startTts(getActivity().getApplicationContext());
         }
 
-        // Close receivers: drop the receiver and every action record pointing at it
-        android.support.v4.content.g broadcastManager =
-                android.support.v4.content.g.a(getActivity().getApplicationContext());
-        BroadcastReceiver receiver = ttsReceiver;
-        // Runs under the lock of the map in field a. The list removed from it under this receiver
-        // is read as the receiver's filters, and each filter action is then looked up in map b to
-        // drop the records whose field b is this receiver.
-        synchronized (broadcastManager.a) {
-            ArrayList filters = (ArrayList) broadcastManager.a.remove(receiver);
-            if (filters != null) {
-                for (int i = 0; i < filters.size(); i++) {
-                    IntentFilter filter = (IntentFilter) filters.get(i);
-                    for (int actionIndex = 0; actionIndex < filter.countActions(); actionIndex++) {
-                        String action = filter.getAction(actionIndex);
-                        ArrayList records = (ArrayList) broadcastManager.b.get(action);
-                        if (records != null) {
-                            for (int recordIndex = 0; recordIndex < records.size(); recordIndex++) {
-                                if (((android.support.v4.content.j) records.get(recordIndex)).b == receiver) {
-                                    records.remove(recordIndex);
-                                    // Stepping back after a removal keeps the element that shifted
-                                    // into this slot from being skipped.
-                                    recordIndex--;
-                                }
-                            }
-                            // An action left with no records is dropped from map b altogether.
-                            if (records.size() <= 0) {
-                                broadcastManager.b.remove(action);
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        // Close receivers
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
+                .unregisterReceiver(ttsReceiver);
 
         super.onDestroy();
     }
@@ -352,7 +323,7 @@ public class SettingsTts extends PreferenceFragment
             // can be compared.
             boolean isOldScreenReaderEnabled = analyticsApplication.getGameSettings()
                     .isScreenReaderEnabled();
-            int accessibilityState = NumberUtils.parseIntOrDefault(
+            int accessibilityState = IntParser.parseIntOrDefault(
                     blindModePref.getValue(), 0);
             analyticsApplication.getGameSettings().accessibilityState = accessibilityState;
             analyticsApplication.getGameSettings()
@@ -364,7 +335,7 @@ public class SettingsTts extends PreferenceFragment
             if (isOldScreenReaderEnabled && analyticsApplication.getGameSettings().blindMode) {
                 SpeechController.stopTts(getActivity().getApplicationContext());
             } else if (!isOldScreenReaderEnabled && !analyticsApplication.getGameSettings().blindMode) {
-                SpeechController.startWithSettings(getActivity().getApplicationContext(),
+                SpeechController.sendSettings(getActivity().getApplicationContext(),
                                 analyticsApplication.getGameSettings().settingsStore);
             } else {
                 refreshSummaries(false);
@@ -393,7 +364,7 @@ public class SettingsTts extends PreferenceFragment
             // "150" becomes 150.
             int rate = -1;
             if (!"default".equals(value)) {
-                rate = NumberUtils.parseIntOrDefault(value, -1);
+                rate = IntParser.parseIntOrDefault(value, -1);
             }
             analyticsApplication.getGameSettings().settingsStore.setRate(rate);
             SpeechController.sendIntExtra(getActivity().getApplicationContext(),
@@ -402,7 +373,7 @@ public class SettingsTts extends PreferenceFragment
             String value = ttsPitchPref.getValue();
             int rate = -1;
             if (!"default".equals(value)) {
-                rate = NumberUtils.parseIntOrDefault(value, -1);
+                rate = IntParser.parseIntOrDefault(value, -1);
             }
             analyticsApplication.getGameSettings().settingsStore.setPitch(rate);
             SpeechController.sendIntExtra(getActivity().getApplicationContext(),
@@ -411,7 +382,7 @@ public class SettingsTts extends PreferenceFragment
             String value = ttsVolumePref.getValue();
             int rate = -1;
             if (!"default".equals(value)) {
-                rate = NumberUtils.parseIntOrDefault(value, -1);
+                rate = IntParser.parseIntOrDefault(value, -1);
             }
             analyticsApplication.getGameSettings().settingsStore.setVolume(rate);
             SpeechController.sendIntExtra(getActivity().getApplicationContext(),

@@ -191,6 +191,11 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
 		return result;
 	}
 	
+	// A silent utterance has ended: the service may speak again.
+	static void processOtherText(TtsService service) {
+		service.silencing = false;
+	}
+
 	private boolean isReady() {
 		return engine != null && languageReady;
 	}
@@ -363,9 +368,9 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
 	        		// Snapshot of the settings before they are overwritten, so startEngine can
 	        		// compare the old driver with the new one.
 	        		TtsSettings options = new TtsSettings(appContext);
-	        		options.setFrom(preferences);
+	        		options.copyFrom(preferences);
 	        		if (intent.hasExtra("TtsService.PREFERENCES")) {
-						preferences.setFrom((TtsSettings)intent.getParcelableExtra("TtsService.PREFERENCES"));
+						preferences.copyFrom((TtsSettings)intent.getParcelableExtra("TtsService.PREFERENCES"));
 		        		// startEngine is evaluated first: the apply chain runs only when the
 		        		// existing engine is kept, and it stops at the first step that fails.
 		        		if (!startEngine(options.getDriver()) && applyLanguage() && applyRate() && applyPitch()) {

@@ -42,7 +42,7 @@ final class ZoomButtonUpdater implements Runnable
 			activity.zoomInButton.setEnabled(true);
 		}
 
-		activity.updateLayout(activity.zoomLevel);
+		activity.applyCellScale(activity.zoomLevel);
 
 		// Direction -1 or 1 plays a click on the matching button; any other value stays silent.
 		if (direction == -1)
