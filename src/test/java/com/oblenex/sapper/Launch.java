@@ -54,7 +54,8 @@ public class Launch {
 		return Robolectric.buildActivity(type, launch).setup().get();
 	}
 
-	// Sounds and tracks prepare as on a device, and no toast of an earlier test is pending.
+	// Sounds and tracks prepare as on a device, and no toast of an earlier test is pending:
+	// the app's process-wide state starts anew with each test.
 	static void reset() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
 		SpeechController.toastShowing = false;
