@@ -73,6 +73,21 @@ public class AppTest {
 	}
 
 	@Test
+	public void failedAdHidesTheBannerUntilOneLoads() throws Exception {
+		Activity main = Launch.startLauncher();
+		AdView banner = (AdView) main.findViewById(app.adViewId);
+		AdEventListener listener = new AdEventListener(app, banner);
+		listener.onAdFailedToLoad(3);
+		assertFalse(app.adsEnabled);
+		main.onPause();
+		main.onResume();
+		assertEquals(android.view.View.GONE, banner.getVisibility());
+		listener.onAdLoaded();
+		assertTrue(app.adsEnabled);
+		assertEquals(android.view.View.VISIBLE, banner.getVisibility());
+	}
+
+	@Test
 	public void startWithSpeechOnSendsSettingsToService() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_blind_mode", "1").putString("key_tts_rate", "150").commit();
 		Launch.startLauncher();

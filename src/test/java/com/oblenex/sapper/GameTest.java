@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -260,6 +262,8 @@ public class GameTest {
 		assertEquals(11, list.getAdapter().getCount());
 		assertEquals(game.pausedTime - game.startTime, ((Record) list.getAdapter().getItem(0)).elapsedTime);
 		assertEquals(109000, ((Record) list.getAdapter().getItem(10)).elapsedTime);
+		assertEquals(0xFFFFE082, ((ColorDrawable) list.getAdapter().getView(0, null, list).getBackground()).getColor());
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) list.getAdapter().getView(1, null, list).getBackground()).getColor());
 		String saved = new String(Files.readAllBytes(new File(folder, "statistics.xml").toPath()), StandardCharsets.UTF_8);
 		assertFalse(saved.contains(">109000<"));
 		assertTrue(saved.contains(">108000<"));
@@ -370,6 +374,14 @@ public class GameTest {
 		game.onOptionsItemSelected(menu.findItem(R.id.menu_zoom));
 		assertEquals(40 + step, game.zoomLevel);
 		assertEquals((int) (app.getGameSettings().speechRate * (40 + step)), button(0).getLayoutParams().width);
+		// Without the common size, OK stores the size of this level.
+		app.getGameSettings().isCustomLevel = false;
+		game.onOptionsItemSelected(menu.findItem(R.id.menu_zoom));
+		touch(game.zoomInButton, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(game.zoomInButton, MotionEvent.ACTION_UP, 1, 1);
+		game.findViewById(R.id.btnZoomOk).performClick();
+		assertEquals(String.valueOf(40 + step), PreferenceManager.getDefaultSharedPreferences(app).getString("key_beginner_cell_size", null));
+		assertEquals(40 + step, app.getGameSettings().sizeForLevel("beginner"));
 	}
 
 	@Test

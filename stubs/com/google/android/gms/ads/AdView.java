@@ -8,10 +8,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-	private AdSize adSize;
-	private AdListener adListener;
-	private String adUnitId;
-
 	public AdView(Context context) {
 		super(context);
 		setText("Ad");
@@ -21,18 +17,15 @@ public class AdView extends TextView {
 	}
 
 	public void setAdSize(AdSize size) {
-		adSize = size;
 		float density = getResources().getDisplayMetrics().density;
 		setMinimumWidth((int) (size.width * density));
 		setMinimumHeight((int) (size.height * density));
 	}
 
 	public void setAdUnitId(String id) {
-		adUnitId = id;
 	}
 
 	public void setAdListener(AdListener listener) {
-		adListener = listener;
 	}
 
 	public void pause() {
@@ -42,6 +35,5 @@ public class AdView extends TextView {
 	}
 
 	public void destroy() {
-		adListener = null;
 	}
 }

@@ -4,13 +4,10 @@ package com.google.android.gms.analytics;
 import java.util.Map;
 
 public final class Tracker {
-	private String screenName;
-
 	Tracker() {
 	}
 
 	public void setScreenName(String name) {
-		screenName = name;
 	}
 
 	public void send(Map<String, String> hit) {
