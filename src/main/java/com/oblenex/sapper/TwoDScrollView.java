@@ -80,26 +80,19 @@ public final class TwoDScrollView extends FrameLayout
 		return dragging;
 	}
 
+	// A drag scrolls the field; the touch down was seen by onInterceptTouchEvent.
 	@Override
 	public final boolean onTouchEvent(MotionEvent ev)
 	{
 		if (!isEnabled())
 			return false;
-		switch (ev.getAction())
+		if (ev.getAction() == MotionEvent.ACTION_MOVE)
 		{
-		case MotionEvent.ACTION_DOWN:
-			lastX = ev.getX();
-			lastY = ev.getY();
-			return true;
-		case MotionEvent.ACTION_MOVE:
 			scrollTo(getScrollX() + (int)(lastX - ev.getX()), getScrollY() + (int)(lastY - ev.getY()));
 			lastX = ev.getX();
 			lastY = ev.getY();
-			return true;
-		default:
-			dragging = false;
-			return true;
 		}
+		return true;
 	}
 
 	// A cell that takes the focus (blind players move through the field by focus) is scrolled into

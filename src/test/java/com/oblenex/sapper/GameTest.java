@@ -112,6 +112,19 @@ public class GameTest {
 		game.onTouch(view, MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
+	private void drag(float x0, float y0, float x1, float y1) {
+		long time = SystemClock.uptimeMillis();
+		game.scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		game.scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+		game.scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x1, y1, 0));
+		game.scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	private void press(View button) {
+		touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(button, MotionEvent.ACTION_UP, 1, 1);
+	}
+
 	private DialogFragment dialog(String tag) {
 		ShadowLooper.idleMainLooper();
 		return (DialogFragment) game.getFragmentManager().findFragmentByTag(tag);
@@ -355,8 +368,7 @@ public class GameTest {
 		game.onOptionsItemSelected(menu.findItem(R.id.menu_zoom));
 		assertEquals(View.VISIBLE, game.findViewById(R.id.rlZoomPanel).getVisibility());
 		int step = app.getResources().getInteger(R.integer.zoom_step);
-		touch(game.zoomInButton, MotionEvent.ACTION_DOWN, 1, 1);
-		touch(game.zoomInButton, MotionEvent.ACTION_UP, 1, 1);
+		press(game.zoomInButton);
 		assertEquals(40 + step, game.zoomLevel);
 		assertEquals((int) (app.getGameSettings().speechRate * (40 + step)), button(0).getLayoutParams().width);
 		game.findViewById(R.id.btnZoomOk).performClick();
@@ -366,8 +378,7 @@ public class GameTest {
 		// Cancelling restores the stored size; the size stays within 10..100.
 		game.onOptionsItemSelected(menu.findItem(R.id.menu_zoom));
 		for (int i = 0; i < 20; i++) {
-			touch(game.zoomOutButton, MotionEvent.ACTION_DOWN, 1, 1);
-			touch(game.zoomOutButton, MotionEvent.ACTION_UP, 1, 1);
+			press(game.zoomOutButton);
 		}
 		assertEquals(10, game.zoomLevel);
 		assertFalse(game.zoomOutButton.isEnabled());
@@ -377,8 +388,7 @@ public class GameTest {
 		// Without the common size, OK stores the size of this level.
 		app.getGameSettings().isCustomLevel = false;
 		game.onOptionsItemSelected(menu.findItem(R.id.menu_zoom));
-		touch(game.zoomInButton, MotionEvent.ACTION_DOWN, 1, 1);
-		touch(game.zoomInButton, MotionEvent.ACTION_UP, 1, 1);
+		press(game.zoomInButton);
 		game.findViewById(R.id.btnZoomOk).performClick();
 		assertEquals(String.valueOf(40 + step), PreferenceManager.getDefaultSharedPreferences(app).getString("key_beginner_cell_size", null));
 		assertEquals(40 + step, app.getGameSettings().sizeForLevel("beginner"));
@@ -394,6 +404,13 @@ public class GameTest {
 		assertEquals(game.scrollView.getChildAt(0).getWidth() - game.scrollView.getWidth(), game.scrollView.getScrollX());
 		assertTrue(game.scrollView.getScrollY() > 0);
 		assertTrue(((android.widget.RelativeLayout.LayoutParams) game.activZone.getLayoutParams()).leftMargin > before);
+		// A drag scrolls the field both ways, kept inside it.
+		drag(300, 200, 100, 50);
+		assertEquals(game.scrollView.getChildAt(0).getWidth() - game.scrollView.getWidth(), game.scrollView.getScrollX());
+		int y = game.scrollView.getScrollY();
+		drag(100, 50, 300, 100);
+		assertEquals(game.scrollView.getChildAt(0).getWidth() - game.scrollView.getWidth() - 200, game.scrollView.getScrollX());
+		assertEquals(y - 50, game.scrollView.getScrollY());
 		// Focus moves through the cells as with a keyboard or a screen reader.
 		button(0).requestFocusFromTouch();
 		assertTrue(game.scrollView.getScrollX() < button(0).getWidth());
