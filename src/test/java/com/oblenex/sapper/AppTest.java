@@ -74,7 +74,7 @@ public class AppTest {
 
 	@Test
 	public void failedAdHidesTheBannerUntilOneLoads() throws Exception {
-		Activity main = Launch.startLauncher();
+		MainActivity main = (MainActivity) Launch.startLauncher();
 		AdView banner = (AdView) main.findViewById(app.adViewId);
 		AdEventListener listener = new AdEventListener(app, banner);
 		listener.onAdFailedToLoad(3);
