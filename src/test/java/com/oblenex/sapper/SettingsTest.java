@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.media.SoundPool;
@@ -251,6 +252,20 @@ public class SettingsTest {
 		deliver();
 		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
 		assertFalse(tts.serviceRunning);
+		// Another engine: the service starts it, and its voices are asked for again.
+		TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "org.example.tts";
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		tts.ttsDriverPref.setValue("org.example.tts");
+		deliver();
+		TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertTrue(first != second && shadowOf(first).isShutdown());
+		assertTrue(service.get().toString().startsWith("Driver: org.example.tts,"));
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		shadowOf(second).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		ShadowLooper.idleMainLooper();
+		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 		// The receiver goes with the fragment.
 		activity.getFragmentManager().beginTransaction().remove(tts).commitNow();
 		statuses.clear();
