@@ -166,6 +166,9 @@ public class SettingsTest {
 		volume.setValue("50");
 		stream.setValue("stream_alarm");
 		assertEquals(4, app.getGameSettings().soundStreamType);
+		java.lang.reflect.Field streamType = SoundPlayer.class.getDeclaredField("streamType");
+		streamType.setAccessible(true);
+		assertEquals(4, streamType.getInt(app.getSoundPlayer()));
 		java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField("pool");
 		field.setAccessible(true);
 		ShadowSoundPool pool = shadowOf((SoundPool) field.get(app.getSoundPlayer()));
