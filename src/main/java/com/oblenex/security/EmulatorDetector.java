@@ -13,7 +13,7 @@ public final class EmulatorDetector {
 	private EmulatorDetector() {
 	}
 
-	static String readFile(String path) {
+	private static String readFile(String path) {
 		try {
 			Scanner scanner = new Scanner(new FileInputStream(path), "UTF-8").useDelimiter("\\A");
 			String text = scanner.hasNext() ? scanner.next() : "";
