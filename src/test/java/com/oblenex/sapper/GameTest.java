@@ -81,6 +81,16 @@ public class GameTest {
 		return game.mineField.getCellAt(index);
 	}
 
+	// The cell and its neighbours on the board.
+	private java.util.List<Cell> block(Cell c) {
+		java.util.List<Cell> cells = new java.util.ArrayList<Cell>();
+		for (int r = c.row - 1; r <= c.row + 1; r++)
+			for (int col = c.col - 1; col <= c.col + 1; col++)
+				if (game.mineField.miner.getCell(r, col) != null)
+					cells.add(game.mineField.miner.getCell(r, col));
+		return cells;
+	}
+
 	private String text(int id) {
 		return ((TextView) game.findViewById(id)).getText().toString();
 	}
@@ -175,10 +185,8 @@ public class GameTest {
 		Cell c = cell(zero);
 		assertEquals(1, miner.gameState);
 		assertTrue(miner.openedCount > 1);
-		for (int r = c.row - 1; r <= c.row + 1; r++)
-			for (int col = c.col - 1; col <= c.col + 1; col++)
-				if (miner.getCell(r, col) != null)
-					assertEquals(0, miner.getCell(r, col).state);
+		for (Cell next : block(c))
+			assertEquals(0, next.state);
 		assertEquals(String.valueOf(64 - miner.openedCount), text(R.id.tvClosedCells));
 		assertEquals(c.description + ", 0 mines around", button(zero).getContentDescription().toString());
 		assertEquals(game.cellView.openColor, minimapPixel(c));
@@ -195,15 +203,12 @@ public class GameTest {
 		pool().clearPlayed();
 		button(number).performClick();
 		assertTrue(pool().wasResourcePlayed(R.raw.lock));
-		for (int r = c.row - 1; r <= c.row + 1; r++)
-			for (int col = c.col - 1; col <= c.col + 1; col++)
-				if (miner.getCell(r, col) != null && miner.getCell(r, col).adjacentMines == -1)
-					button(game.mineField.index(r, col)).performLongClick();
+		for (Cell next : block(c))
+			if (next.adjacentMines == -1)
+				button(game.mineField.index(next.row, next.col)).performLongClick();
 		button(number).performClick();
-		for (int r = c.row - 1; r <= c.row + 1; r++)
-			for (int col = c.col - 1; col <= c.col + 1; col++)
-				if (miner.getCell(r, col) != null)
-					assertEquals(miner.getCell(r, col).adjacentMines == -1 ? 1 : 0, miner.getCell(r, col).state);
+		for (Cell next : block(c))
+			assertEquals(next.adjacentMines == -1 ? 1 : 0, next.state);
 	}
 
 	@Test
