@@ -196,7 +196,6 @@ public class GameTest {
 	@Test
 	public void tapOnNumberOpensNeighboursOnlyWhenFlagsMatch() throws Exception {
 		start("beginner");
-		Miner miner = game.mineField.miner;
 		int number = layUntil(i -> cell(i).adjacentMines == 1);
 		button(number).performClick();
 		Cell c = cell(number);
