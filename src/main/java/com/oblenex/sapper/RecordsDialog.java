@@ -164,14 +164,14 @@ final class RecordsDialog extends DialogFragment implements DialogInterface.OnCl
             // An index at or past the trimmed size means the new entry was itself cut off, so it
             // is treated as an ordinary finish.
             if (manager.selectedIndex >= 0 && manager.selectedIndex < records.records.size()) {// появился новый рекорд времени
-                ((AnalyticsApplication) activity.getApplication()).getSoundPlayer().playLoadedSound(AppSettings.soundWin);// звук
+                ((AnalyticsApplication) activity.getApplication()).getSoundPlayer().playTrack(AppSettings.soundWin);// звук
                 infoView.setText(getString(R.string.record_info, timeFormat.format(delta)));                    // время игры
 
                 // записывает в статистику факт появления рекорда УРОВЕНЬ
                 activity.tracker.send(new HitBuilders.EventBuilder().setCategory(activity.screenName).setAction("Records").setLabel("New record").setValue(delta).build());
             }
             else {
-                ((AnalyticsApplication) activity.getApplication()).getSoundPlayer().playLoadedSound(AppSettings.soundTick);// обыкновенный звук конца игры
+                ((AnalyticsApplication) activity.getApplication()).getSoundPlayer().playTrack(AppSettings.soundTick);// обыкновенный звук конца игры
                 infoView.setText(getString(R.string.triumph_info, timeFormat.format(delta)));                   // время игры
 
                 // записывает в онлайн-статистику время игры УРОВЕНЬ

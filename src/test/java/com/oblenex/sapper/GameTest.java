@@ -251,6 +251,7 @@ public class GameTest {
 		assertTrue(game.pausedTime > 0);
 		DialogFragment records = dialog("RECORDS_DIALOG");
 		assertNotNull(records);
+		assertEquals(AppSettings.soundWin, app.getSoundPlayer().player.isPlaying() ? currentTrack() : -2);
 		String frozen = text(R.id.tvTimer);
 		ShadowLooper.idleMainLooper();
 		assertEquals(frozen, text(R.id.tvTimer));
@@ -262,16 +263,22 @@ public class GameTest {
 		assertTrue(xml.contains(">" + (game.pausedTime - game.startTime) + "</record>"));
 	}
 
-	@Test
-	public void winEntersRecordListKeepsTenAndShowsThePushedOutEntry() throws Exception {
+	// Saves ten trainee records, the first one `first` ms long and each a second longer; returns their folder.
+	private File saveTraineeRecords(int first) throws Exception {
 		File folder = new File(Environment.getExternalStorageDirectory(), "BlindDroidMinesweeper");
 		folder.mkdirs();
 		StringBuilder xml = new StringBuilder("<statistics><level name=\"trainee\" rows=\"6\" cols=\"6\" mines=\"6\">");
 		for (int i = 0; i < 10; i++)
-			xml.append("<record date=\"").append(1000 + i).append("\">").append(100000 + i * 1000).append("</record>");
+			xml.append("<record date=\"").append(1000 + i).append("\">").append(first + i * 1000).append("</record>");
 		FileWriter writer = new FileWriter(new File(folder, "statistics.xml"));
 		writer.write(xml.append("</level></statistics>").toString());
 		writer.close();
+		return folder;
+	}
+
+	@Test
+	public void winEntersRecordListKeepsTenAndShowsThePushedOutEntry() throws Exception {
+		File folder = saveTraineeRecords(100000);
 		start("trainee");
 		openAllSafeCells();
 		DialogFragment records = dialog("RECORDS_DIALOG");
@@ -290,6 +297,20 @@ public class GameTest {
 		list = (ListView) dialog("RECORDS_DIALOG").getDialog().findViewById(R.id.lvRecords);
 		assertEquals(10, list.getAdapter().getCount());
 		assertEquals(game.pausedTime - game.startTime, ((Record) list.getAdapter().getItem(0)).elapsedTime);
+	}
+
+	@Test
+	public void winOutsideAFullListPlaysTheTriumphTrack() throws Exception {
+		saveTraineeRecords(1000);
+		start("trainee");
+		int first = layUntil(i -> cell(i).adjacentMines > 0);
+		button(first).performClick();
+		// The game has run longer than all ten saved records.
+		game.startTime -= 20000;
+		openAllSafeCells();
+		ListView list = (ListView) dialog("RECORDS_DIALOG").getDialog().findViewById(R.id.lvRecords);
+		assertEquals(10, list.getAdapter().getCount());
+		assertEquals(AppSettings.soundTick, app.getSoundPlayer().player.isPlaying() ? currentTrack() : -2);
 	}
 
 	@Test
