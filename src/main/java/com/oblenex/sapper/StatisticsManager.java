@@ -307,7 +307,7 @@ public final class StatisticsManager {
 				serializer.attribute(null, "rows", String.valueOf(level.rows));
 				serializer.attribute(null, "cols", String.valueOf(level.columns));
 				serializer.attribute(null, "mines", String.valueOf(level.mineCount));
-				int index = 1;
+				int index = 0;
 				//перебор записей в уровне
 				recordsIterator = level.records.iterator();
 				while(recordsIterator.hasNext()) {

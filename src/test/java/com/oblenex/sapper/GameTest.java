@@ -261,6 +261,7 @@ public class GameTest {
 		String xml = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
 		assertTrue(xml.contains("name=\"trainee\""));
 		assertTrue(xml.contains(">" + (game.pausedTime - game.startTime) + "</record>"));
+		assertTrue(xml.contains("place=\"1\""));
 	}
 
 	// Saves ten trainee records, the first one `first` ms long and each a second longer; returns their folder.
@@ -291,6 +292,7 @@ public class GameTest {
 		String saved = new String(Files.readAllBytes(new File(folder, "statistics.xml").toPath()), StandardCharsets.UTF_8);
 		assertFalse(saved.contains(">109000<"));
 		assertTrue(saved.contains(">108000<"));
+		assertTrue(saved.contains("place=\"10\"") && !saved.contains("place=\"11\""));
 		press("RECORDS_DIALOG", AlertDialog.BUTTON_POSITIVE);
 		// Menu Records shows the saved list and adds nothing.
 		game.onOptionsItemSelected(menu().findItem(R.id.menu_records));
