@@ -231,14 +231,17 @@ public class GameTest {
 		assertEquals(game.cellView.boomColor, minimapPixel(cell(mine)));
 		assertTrue(pool().wasResourcePlayed(R.raw.boom));
 		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-		assertEquals(AppSettings.soundLose, app.getSoundPlayer().player.isPlaying() ? currentTrack() : -2);
+		assertEquals(AppSettings.soundLose, playingTrack());
 		assertEquals(-1, miner.gameState);
 		pool().clearPlayed();
 		button(safe).performClick();
 		assertTrue(pool().wasResourcePlayed(R.raw.lock));
 	}
 
-	private int currentTrack() throws Exception {
+	// The track the sound player is playing, or -2 when none plays.
+	private int playingTrack() throws Exception {
+		if (!app.getSoundPlayer().player.isPlaying())
+			return -2;
 		java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField("currentTrack");
 		field.setAccessible(true);
 		return field.getInt(app.getSoundPlayer());
@@ -251,7 +254,7 @@ public class GameTest {
 		assertTrue(game.pausedTime > 0);
 		DialogFragment records = dialog("RECORDS_DIALOG");
 		assertNotNull(records);
-		assertEquals(AppSettings.soundWin, app.getSoundPlayer().player.isPlaying() ? currentTrack() : -2);
+		assertEquals(AppSettings.soundWin, playingTrack());
 		String frozen = text(R.id.tvTimer);
 		ShadowLooper.idleMainLooper();
 		assertEquals(frozen, text(R.id.tvTimer));
@@ -312,7 +315,7 @@ public class GameTest {
 		openAllSafeCells();
 		ListView list = (ListView) dialog("RECORDS_DIALOG").getDialog().findViewById(R.id.lvRecords);
 		assertEquals(10, list.getAdapter().getCount());
-		assertEquals(AppSettings.soundTick, app.getSoundPlayer().player.isPlaying() ? currentTrack() : -2);
+		assertEquals(AppSettings.soundTick, playingTrack());
 	}
 
 	@Test
