@@ -3,6 +3,7 @@ package com.oblenex.sapper;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -10,11 +11,18 @@ import android.os.Bundle;
  * Exit confirmation for the main screen. Only Yes is handled: it may speak a phrase, then closes
  * the activity.
  */
-final class ExitDialog extends DialogFragment implements DialogInterface.OnClickListener {
+public final class ExitDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
     private AlertDialog dialog;                                                    // диалоговое окно
 
-    final MainActivity activity;
+    MainActivity activity;
+
+
+    // конструктор, которым система создаёт фрагмент заново (поворот, восстановление процесса);
+    // activity задаётся в onAttach
+    public ExitDialog() {
+        super();
+    }
 
 
     // конструктор
@@ -30,6 +38,15 @@ final class ExitDialog extends DialogFragment implements DialogInterface.OnClick
     ExitDialog(MainActivity activity, byte marker) {
         this(activity);
     }
+
+
+    // экран, к которому фрагмент присоединён (после пересоздания - новый)
+    @Override
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (MainActivity) context;
+    }
+
 
     // закрытие диалогового окна - отмена
     @Override

@@ -3,6 +3,7 @@ package com.oblenex.sapper;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -10,11 +11,18 @@ import android.os.Bundle;
  * Confirmation dialog shown before restarting the current level. Yes resets the board and restarts
  * the timer. Other level closes the activity. No resumes the clock with the paused time left out.
  */
-final class NewGameDialog extends DialogFragment implements DialogInterface.OnClickListener {
+public final class NewGameDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
     private AlertDialog dialog = null;                                             // диалоговое окно
 
-    final GameActivity activity;
+    GameActivity activity;
+
+
+    // конструктор, которым система создаёт фрагмент заново (поворот, восстановление процесса);
+    // activity задаётся в onAttach
+    public NewGameDialog() {
+        super();
+    }
 
 
     // конструктор
@@ -30,6 +38,14 @@ final class NewGameDialog extends DialogFragment implements DialogInterface.OnCl
      */
     NewGameDialog(GameActivity activity, byte marker) {
         this(activity);
+    }
+
+
+    // экран, к которому фрагмент присоединён (после пересоздания - новый)
+    @Override
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (GameActivity) context;
     }
 
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -11,11 +12,11 @@ import android.os.Bundle;
  * Pause prompt. Yes resumes with the paused time left out. No ends the game and closes the
  * activity.
  */
-final class PauseDialog extends DialogFragment implements DialogInterface.OnClickListener {
+public final class PauseDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
     private AlertDialog dialog = null;                                             // диалоговое окно
 
-    final GameActivity activity;
+    GameActivity activity;
 
     public final void showPauseDialog(Activity activity) {
         // Nothing is shown if no host activity is given or another dialog is already up. The flag
@@ -25,6 +26,13 @@ final class PauseDialog extends DialogFragment implements DialogInterface.OnClic
             show(activity.getFragmentManager(), "PAUSE_DIALOG");
         }
     }
+
+    // конструктор, которым система создаёт фрагмент заново (поворот, восстановление процесса);
+    // activity задаётся в onAttach
+    public PauseDialog() {
+        super();
+    }
+
 
     // конструктор
     private PauseDialog(GameActivity activity) {
@@ -38,6 +46,14 @@ final class PauseDialog extends DialogFragment implements DialogInterface.OnClic
      */
     PauseDialog(GameActivity activity, byte marker) {
         this(activity);
+    }
+
+
+    // экран, к которому фрагмент присоединён (после пересоздания - новый)
+    @Override
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (GameActivity) context;
     }
 
 

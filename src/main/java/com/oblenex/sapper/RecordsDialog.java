@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -26,7 +27,7 @@ import java.util.TimeZone;
  * Shows the best times for the current level. After a finished game (gameState 3) it first tries
  * to insert the result, saves the list, plays a sound and sends the time to analytics.
  */
-final class RecordsDialog extends DialogFragment implements DialogInterface.OnClickListener {
+public final class RecordsDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
     private AlertDialog dialog = null;                                             // диалоговое окно
     private TextView infoView;                                                     // текстовое поле
@@ -37,7 +38,7 @@ final class RecordsDialog extends DialogFragment implements DialogInterface.OnCl
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("m:ss.SSS", Locale.getDefault());// формат отображения времени
     private RecordList records;                                                    // рекорды уровня
 
-    final GameActivity activity;
+    GameActivity activity;
 
     private AdView adView;                                                         // объявление
 
@@ -54,6 +55,14 @@ final class RecordsDialog extends DialogFragment implements DialogInterface.OnCl
     }
 
 
+    // конструктор, которым система создаёт фрагмент заново (поворот, восстановление процесса);
+    // activity задаётся в onAttach
+    public RecordsDialog() {
+        super();
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));                       // длительность без смещения часового пояса
+    }
+
+
     // конструктор
     private RecordsDialog(GameActivity activity) {
         super();
@@ -67,6 +76,14 @@ final class RecordsDialog extends DialogFragment implements DialogInterface.OnCl
      */
     RecordsDialog(GameActivity activity, byte marker) {
         this(activity);
+    }
+
+
+    // экран, к которому фрагмент присоединён (после пересоздания - новый)
+    @Override
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (GameActivity) context;
     }
 
 

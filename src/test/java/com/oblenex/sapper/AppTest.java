@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,7 +136,9 @@ public class AppTest {
 
 	@Test
 	public void backOpensExitDialogOnceNoStaysYesCloses() throws Exception {
-		Activity main = Launch.startLauncher();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		Activity main = screen.get();
 		main.onBackPressed();
 		main.onBackPressed();
 		ShadowLooper.idleMainLooper();
@@ -145,6 +148,9 @@ public class AppTest {
 		assertFalse(main.isFinishing());
 		assertNull(exitDialog(main));
 		main.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		// The screen is built anew while the dialog shows, as when the device turns.
+		main = screen.recreate().get();
 		ShadowLooper.idleMainLooper();
 		exitDialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();

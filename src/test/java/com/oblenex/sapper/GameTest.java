@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -50,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GameTest {
 	private AnalyticsApplication app;
 	private GameActivity game;
+	private ActivityController<GameActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -66,7 +68,8 @@ public class GameTest {
 
 	private GameActivity start(String level) throws Exception {
 		Launch.startLauncher();
-		game = Robolectric.buildActivity(GameActivity.class, Launch.levelIntent(level)).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class, Launch.levelIntent(level)).setup();
+		game = controller.get();
 		Launch.draw(game);
 		// The start track of the main screen ends.
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -143,6 +146,14 @@ public class GameTest {
 	private void press(String tag, int which) {
 		((AlertDialog) dialog(tag).getDialog()).getButton(which).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	// The screen is built anew, as when the device turns.
+	private void rebuild() {
+		ShadowLooper.idleMainLooper();
+		controller.recreate();
+		game = controller.get();
+		Launch.draw(game);
 	}
 
 	private Menu menu() {
@@ -472,5 +483,25 @@ public class GameTest {
 		Intent restarted = shadowOf(game).getNextStartedActivity();
 		assertEquals("beginner", restarted.getStringExtra("level_name"));
 		assertNull(shadowOf(game).getNextStartedActivity());
+	}
+
+	@Test
+	public void dialogsComeBackOnARebuiltScreenAndActOnIt() throws Exception {
+		start("beginner");
+		int safe = layUntil(i -> cell(i).adjacentMines > 0);
+		button(safe).performClick();
+		game.onBackPressed();
+		rebuild();
+		press("PAUSE_DIALOG", AlertDialog.BUTTON_POSITIVE);
+		game.onOptionsItemSelected(menu().findItem(R.id.menu_records));
+		rebuild();
+		press("RECORDS_DIALOG", AlertDialog.BUTTON_POSITIVE);
+		game.findViewById(R.id.btnNewGame).performClick();
+		rebuild();
+		safe = layUntil(i -> cell(i).adjacentMines > 0);
+		button(safe).performClick();
+		press("NEW_GAME_DIALOG", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(-1, cell(safe).state);
+		assertFalse(game.dialogShowing);
 	}
 }
