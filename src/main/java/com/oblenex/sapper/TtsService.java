@@ -119,7 +119,8 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
 	/**
 	 * The loop runs at most once, because release() sets engine to null. It returns false only
 	 * when an engine exists and the driver is unchanged, so the caller must reapply settings
-	 * itself; on true, onInit applies language, rate and pitch once the new engine is ready.
+	 * itself; on true, onInit applies language, rate, pitch, volume and stream once the new engine
+	 * is ready.
 	 */
 	private boolean startEngine(String lastDriver) {
 		while (engine != null) {
@@ -329,6 +330,8 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
 			if (applyLanguage()) {
 				applyRate();
 				applyPitch();
+				applyVolume();
+				applyStream();
 				boolean listenerOK = false;
 				if (engine != null) {
 					// Below API 15 only the completion listener exists.

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -281,6 +282,7 @@ public class SettingsTest {
 
 	@Test
 	public void serviceStartsEngineSpeaksAndReportsStatus() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_tts_volume", "50").putString("key_tts_stream", "stream_music").commit();
 		speechOn();
 		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		assertNotNull(engine);
@@ -291,6 +293,8 @@ public class SettingsTest {
 		SpeechController.speakWithId(app, "B2, closed", "open");
 		deliver();
 		assertEquals("B2, closed", shadowOf(engine).getLastSpokenText());
+		assertEquals(0.5f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0f);
+		assertEquals(AudioManager.STREAM_MUSIC, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
 		assertEquals(Arrays.asList("5:open", "7:open"), statuses);
 		// Messages are shown as toasts one at a time: one that comes while another shows is dropped.
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
