@@ -93,7 +93,10 @@ public final class BoardBackgroundView extends View {
                 }
             }
         } catch (OutOfMemoryError e) {
-            canvas.drawColor(backgroundColor);
+            // No room for the grid: onDraw fills the view with the background colour, cells are
+            // drawn into a canvas with no bitmap, and a later draw tries the bitmap again.
+            bitmap = null;
+            canvas = new Canvas();
         }
         return bitmap;
     }
@@ -101,6 +104,10 @@ public final class BoardBackgroundView extends View {
     @Override
     protected final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawBitmap(getBitmap(), 0, 0, null);
+        Bitmap background = getBitmap();
+        if (background != null)
+            canvas.drawBitmap(background, 0, 0, null);
+        else
+            canvas.drawColor(backgroundColor);
     }
 }
