@@ -96,8 +96,9 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
 	public static boolean handleCheckResult(int request, int result, Intent data) {
 		ArrayList voices = new ArrayList();
 		// 2002 must match the request code used in requestVoiceData. A broadcast is always sent,
-		// with an empty list when the check did not pass.
-		if (request == 2002 && result == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS && data != null) {
+		// with an empty list when the check did not pass or named no voices.
+		if (request == 2002 && result == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS && data != null
+				&& data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES) != null) {
 			for (String voice : data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES)) {
 				voices.add(new NamedLabel(voice, parseLocale(voice, "-", Locale.getDefault()).getDisplayName()));
 			}
@@ -227,8 +228,9 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
 	@TargetApi(21)
 	private ArrayList getVoiceList() {
 		ArrayList result = new ArrayList();
-		// Voice enumeration needs API 21. Older devices get an empty list.
-		if (engine != null && Build.VERSION.SDK_INT >= 21) {
+		// Voice enumeration needs API 21, and the engine gives its voices only once it is
+		// initialized. Older devices and an engine still connecting get an empty list.
+		if (engine != null && initialized && Build.VERSION.SDK_INT >= 21) {
 			for (Voice voice : engine.getVoices()) {
 				result.add(new NamedLabel(localeToId(voice.getLocale(), "-"), voice.getName()));
 			}
