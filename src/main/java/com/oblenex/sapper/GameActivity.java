@@ -870,7 +870,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					if ((zoomPressTime - System.currentTimeMillis()) < getResources().getInteger(zoomTimeStartRes)) {
+					if ((System.currentTimeMillis() - zoomPressTime) < getResources().getInteger(zoomTimeStartRes)) {
 						changeZoom(directionDown, getResources().getInteger(zoomStepRes));
 					}
 					zoomPressTime = 0;
@@ -890,7 +890,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					if ((zoomPressTime - System.currentTimeMillis()) < getResources().getInteger(zoomTimeStartRes)) {
+					if ((System.currentTimeMillis() - zoomPressTime) < getResources().getInteger(zoomTimeStartRes)) {
 						changeZoom(directionUp, getResources().getInteger(zoomStepRes));
 					}
 					zoomPressTime = 0;
