@@ -70,10 +70,10 @@ public final class StatisticsManager {
 			try {
 				//создаем объект File с путем filename в папке storageDir (папка и т.д. уже готова вся)
 				File file = new File(storageDir, filename);
-				//с помощью BufferedWriter'а пишем в файл
-				BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-				writer.write(data);
-				writer.close();
+				//с помощью BufferedWriter'а пишем в файл (закрывается и при ошибке записи)
+				try(BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+					writer.write(data);
+				}
 				res = true;
 			}
 			catch(Exception e) { }
@@ -95,16 +95,16 @@ public final class StatisticsManager {
 			//создаем объект File с путем filename в папке storageDir
 			File file = new File(storageDir, filename);
 			//с помощью BufferedReader'а читаем файл
-			BufferedReader reader = new BufferedReader(new FileReader(file));
-			while(true) {
-				line = reader.readLine();
-				if(line == null)
-					//дошли до конца файла
-					break;
-				//просто записываем содержимое файла во внутренний String
-				res.append(line);
+			try(BufferedReader reader = new BufferedReader(new FileReader(file))) {
+				while(true) {
+					line = reader.readLine();
+					if(line == null)
+						//дошли до конца файла
+						break;
+					//просто записываем содержимое файла во внутренний String
+					res.append(line);
+				}
 			}
-			reader.close();
 		}
 		catch(Exception e) { }
 		return res.toString();
@@ -331,7 +331,8 @@ public final class StatisticsManager {
 			// Same file names as load, so bdMode must match between the two calls.
 			filename = bdMode? "statistics-bdmode.xml" : "statistics.xml";
 			//теперь пишем данные в файл
-			writeFile(filename, writer.toString());
+			if(!writeFile(filename, writer.toString()))
+				return false;
 		}
 		catch(Exception e) { return false; }
 		return true;
