@@ -48,10 +48,17 @@ final class SoundClip
 			AssetFileDescriptor mp3 = owner.context.getResources().openRawResourceFd(resId);
 			if (mp3 != null)
 			{
-				owner.player.setDataSource(mp3.getFileDescriptor(), mp3.getStartOffset(), mp3.getLength());
-				owner.player.prepare();
-				// Closed once prepared, since the player no longer reads through this descriptor.
-				mp3.close();
+				try
+				{
+					owner.player.setDataSource(mp3.getFileDescriptor(), mp3.getStartOffset(), mp3.getLength());
+					owner.player.prepare();
+				}
+				finally
+				{
+					// Closed once prepared, or when a step fails, since the player no longer reads
+					// through this descriptor.
+					mp3.close();
+				}
 			}
 			else
 				return false;

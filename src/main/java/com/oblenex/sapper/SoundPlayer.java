@@ -37,6 +37,7 @@ public final class SoundPlayer
 	SparseIntArray loadedIds = new SparseIntArray();
 	boolean playEnabled = true;
 	private int soundVolume = -1; // Custom volume value for pooled sounds
+	private int lastStreamId = 0; // The pool's stream of the sound played last
 
 
 	MediaPlayer player = null;
@@ -253,7 +254,7 @@ public final class SoundPlayer
 		if (id <= 0 || pool == null)
 			return;
 		float vol = getEffectiveVolume();
-		pool.play(id, vol, vol, 1, 0, 1f);
+		lastStreamId = pool.play(id, vol, vol, 1, 0, 1f);
 	}
 
 
@@ -265,7 +266,7 @@ public final class SoundPlayer
 		if (pool != null)
 		{
 			float vol = getEffectiveVolume();
-			pool.setVolume(streamType, vol, vol);
+			pool.setVolume(lastStreamId, vol, vol);
 		}
 	} 
 
