@@ -162,6 +162,12 @@ public final class TtsSettings implements Parcelable {
 		return true;
 	}
 	
+	//равные по equals настройки дают одинаковый хэш
+	@Override
+	public int hashCode() {
+		return java.util.Arrays.hashCode(new Object[] {driver, voice, rate, pitch, volume, stream});
+	}
+	
 	//существует для удобства
 	@Override
 	public String toString() {
