@@ -65,9 +65,8 @@ public final class RecordsDialog extends DialogFragment implements DialogInterfa
 
     // конструктор
     private RecordsDialog(GameActivity activity) {
-        super();
+        this();
         this.activity = activity;
-        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));                       // длительность без смещения часового пояса
     }
 
 
