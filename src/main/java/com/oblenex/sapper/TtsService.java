@@ -95,11 +95,11 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
 
 	public static boolean handleCheckResult(int request, int result, Intent data) {
 		ArrayList voices = new ArrayList();
+		ArrayList<String> available = data != null ? data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES) : null;
 		// 2002 must match the request code used in requestVoiceData. A broadcast is always sent,
 		// with an empty list when the check did not pass or named no voices.
-		if (request == 2002 && result == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS && data != null
-				&& data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES) != null) {
-			for (String voice : data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES)) {
+		if (request == 2002 && result == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS && available != null) {
+			for (String voice : available) {
 				voices.add(new NamedLabel(voice, parseLocale(voice, "-", Locale.getDefault()).getDisplayName()));
 			}
 		}
