@@ -136,8 +136,7 @@ public class AppTest {
 
 	@Test
 	public void backOpensExitDialogOnceNoStaysYesCloses() throws Exception {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		ActivityController<? extends Activity> screen = Launch.launcher();
 		Activity main = screen.get();
 		main.onBackPressed();
 		main.onBackPressed();

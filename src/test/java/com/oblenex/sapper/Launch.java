@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -48,12 +49,16 @@ public class Launch {
 	}
 
 	// The launcher activity, started from the package's launch intent.
-	static Activity startLauncher() throws ClassNotFoundException {
+	static ActivityController<? extends Activity> launcher() throws ClassNotFoundException {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		return Robolectric.buildActivity(type, launch).setup().get();
+		return Robolectric.buildActivity(type, launch).setup();
+	}
+
+	static Activity startLauncher() throws ClassNotFoundException {
+		return launcher().get();
 	}
 
 	// Sounds and tracks prepare as on a device, and no toast of an earlier test is pending:
