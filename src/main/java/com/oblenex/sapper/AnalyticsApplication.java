@@ -95,7 +95,7 @@ public class AnalyticsApplication extends Application {
 
 			// The stored value "default" maps to -1. MainActivity later passes this value as both
 			// the sound and music volume.
-			settings.lastMoveCell = !soundVolume.equals("default") ? IntParser.parseIntOrDefault(soundVolume, -1) : -1;
+			settings.soundVolume = !soundVolume.equals("default") ? IntParser.parseIntOrDefault(soundVolume, -1) : -1;
 
 			String soundStream = preferences.getString(settings.context.getString(R.string.key_sound_stream), "default");
 

@@ -17,7 +17,7 @@ import com.accessibility.compat.SystemCaptioning;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Global sound track indexes plus the level sizes, grid, speech and audio-stream preferences for
+ * Global sound track indexes plus the level sizes, display, speech and audio-stream preferences for
  * the running game.
  */
 public final class AppSettings {
@@ -64,12 +64,12 @@ public final class AppSettings {
 	public TtsSettings settingsStore;
 
 	public int accessibilityState;
-	public boolean hintsEnabled;
+	public boolean isPortrait;
 	public boolean soundEnabled = true;
-	public int gridRows, gridCols, mineTotal;
-	public int lastMoveCell = -1;
+	public int screenWidth, screenHeight, orientation;
+	public int soundVolume = -1;
 
-	public float speechRate;
+	public float density;
 	public int soundStreamType = SoundPlayer.defaultStreamType;
 	public OptionList streamList = new OptionList();
 

@@ -125,7 +125,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	// Change the cell size.
 	final void applyCellScale(final int scale) {
 		// Calculate the cell size and field dimensions.
-		cellSize = (int) (((AnalyticsApplication)getApplication()).getGameSettings().speechRate * scale);
+		cellSize = (int) (((AnalyticsApplication)getApplication()).getGameSettings().density * scale);
 		// The scroll position is reset because the field size changes; updateViewport below reads
 		// these zeros.
 		scrollY = 0; scrollX = 0;
@@ -458,8 +458,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final int style = ((AnalyticsApplication)getApplication()).getGameSettings().mineTotal;
-		setRequestedOrientation(style);
+		setRequestedOrientation(((AnalyticsApplication)getApplication()).getGameSettings().orientation);
 		getActionBar().hide();
 		setContentView(R.layout.game);
 		context = getApplicationContext();
@@ -510,17 +509,17 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		borderSize = getResources().getDimensionPixelSize(borderSizeRes);
 		fieldBorderSize = getResources().getDimensionPixelSize(fieldBorderSizeRes);
 		// Get the available area size.
-		if (((AnalyticsApplication)getApplication()).getGameSettings().hintsEnabled) {
-			availableWidth = ((AnalyticsApplication)getApplication()).getGameSettings().gridRows
+		if (((AnalyticsApplication)getApplication()).getGameSettings().isPortrait) {
+			availableWidth = ((AnalyticsApplication)getApplication()).getGameSettings().screenWidth
 											- borderSize * 2;
-			availableHeight = ((AnalyticsApplication)getApplication()).getGameSettings().gridCols
+			availableHeight = ((AnalyticsApplication)getApplication()).getGameSettings().screenHeight
 												- getResources().getDimensionPixelSize(infoBlockSizeRes)
 												- borderSize * 2;
 		} else {
-			availableWidth = ((AnalyticsApplication)getApplication()).getGameSettings().gridRows
+			availableWidth = ((AnalyticsApplication)getApplication()).getGameSettings().screenWidth
 												- getResources().getDimensionPixelSize(infoBlockLandSizeRes)
 												- borderSize * 2;
-			availableHeight = ((AnalyticsApplication)getApplication()).getGameSettings().gridCols
+			availableHeight = ((AnalyticsApplication)getApplication()).getGameSettings().screenHeight
 												- borderSize * 2;
 		}
 		// Calculate field sizes.
@@ -630,7 +629,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			quickCheckedButton.setVisibility(View.GONE);
 			quickHidden = true;
 			// Shift the button to the center.
-			if (((AnalyticsApplication)getApplication()).getGameSettings().hintsEnabled) {
+			if (((AnalyticsApplication)getApplication()).getGameSettings().isPortrait) {
 				final RelativeLayout.LayoutParams newGameButtonParams = (RelativeLayout.LayoutParams) newGameButton.getLayoutParams();
 				newGameButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 				newGameButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);

@@ -151,23 +151,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 
-		// The settings fields receive display data: speechRate gets the density, gridRows the
-		// width in pixels, gridCols the height in pixels, and hintsEnabled the is_portrait
-		// resource.
+		// The settings fields receive the display's density, its width and height in pixels, and
+		// the is_portrait resource.
 		display.getMetrics(outMetrics);
-		((AnalyticsApplication) getApplication()).getGameSettings().speechRate = outMetrics.density;
-		((AnalyticsApplication) getApplication()).getGameSettings().gridRows = outMetrics.widthPixels;
-		((AnalyticsApplication) getApplication()).getGameSettings().gridCols = outMetrics.heightPixels;
-		((AnalyticsApplication) getApplication()).getGameSettings().hintsEnabled = getResources().getBoolean(R.bool.is_portrait);
+		((AnalyticsApplication) getApplication()).getGameSettings().density = outMetrics.density;
+		((AnalyticsApplication) getApplication()).getGameSettings().screenWidth = outMetrics.widthPixels;
+		((AnalyticsApplication) getApplication()).getGameSettings().screenHeight = outMetrics.heightPixels;
+		((AnalyticsApplication) getApplication()).getGameSettings().isPortrait = getResources().getBoolean(R.bool.is_portrait);
 
 		AppSettings gameSettings = ((AnalyticsApplication) getApplication()).getGameSettings();
-		boolean isPortrait = ((AnalyticsApplication) getApplication()).getGameSettings().hintsEnabled;
+		boolean isPortrait = ((AnalyticsApplication) getApplication()).getGameSettings().isPortrait;
 		int orientation;
 
 		// Ориентация экрана по текущему повороту дисплея
 		switch (display.getRotation()) {
 			// ROTATION_90 and the default case map to the normal orientation, while 180 and 270
-			// map to the reverse ones. The result is stored in mineTotal.
+			// map to the reverse ones.
 			case Surface.ROTATION_90:
 				orientation = isPortrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
@@ -184,7 +183,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				break;
 		}
 
-		gameSettings.mineTotal = orientation;
+		gameSettings.orientation = orientation;
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(gameSettings.context);
 
@@ -239,8 +238,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			bannerLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-			// The margin scales with the density held in speechRate; at density 2.0 it is 40 px.
-			bannerLayoutParams.bottomMargin = (int) (20 * ((AnalyticsApplication) getApplication()).getGameSettings().speechRate);
+			// The margin scales with the display density; at density 2.0 it is 40 px.
+			bannerLayoutParams.bottomMargin = (int) (20 * ((AnalyticsApplication) getApplication()).getGameSettings().density);
 			adView.setId(((AnalyticsApplication) getApplication()).adViewId);
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(getString(R.string.main_banner_id));
@@ -265,14 +264,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			((AnalyticsApplication) getApplication()).getSoundPlayer().loadSound(R.raw.openaround);
 			((AnalyticsApplication) getApplication()).getSoundPlayer().loadSound(R.raw.border);
 			((AnalyticsApplication) getApplication()).getSoundPlayer().setSoundVolume(((AnalyticsApplication)
-					getApplication()).getGameSettings().lastMoveCell);
+					getApplication()).getGameSettings().soundVolume);
 			// Track handles live in static AppSettings fields and are overwritten each time this
 			// activity is created.
 			AppSettings.soundLose = ((AnalyticsApplication) getApplication()).getSoundPlayer().addTrack(R.raw.gameover);
 			AppSettings.soundOpen = ((AnalyticsApplication) getApplication()).getSoundPlayer().addTrack(R.raw.start);
 			AppSettings.soundWin = ((AnalyticsApplication) getApplication()).getSoundPlayer().addTrack(R.raw.record);
 			AppSettings.soundTick = ((AnalyticsApplication) getApplication()).getSoundPlayer().addTrack(R.raw.triumph);
-			((AnalyticsApplication) getApplication()).getSoundPlayer().setMusicVolume(((AnalyticsApplication) getApplication()).getGameSettings().lastMoveCell);
+			((AnalyticsApplication) getApplication()).getSoundPlayer().setMusicVolume(((AnalyticsApplication) getApplication()).getGameSettings().soundVolume);
 			((AnalyticsApplication) getApplication()).getSoundPlayer().setEnabled(((AnalyticsApplication) getApplication()).getGameSettings().soundEnabled);
 			((AnalyticsApplication) getApplication()).getSoundPlayer().setStreamType(((AnalyticsApplication)
 					getApplication()).getGameSettings().soundStreamType);

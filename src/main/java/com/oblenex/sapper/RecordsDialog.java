@@ -125,9 +125,9 @@ public final class RecordsDialog extends DialogFragment implements DialogInterfa
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
             adParams.gravity = android.view.Gravity.CENTER_HORIZONTAL;
-            // The margin is 15 px scaled by the settings' speechRate; for example, 1.5 gives 22.5,
+            // The margin is 15 px scaled by the display density; for example, 1.5 gives 22.5,
             // truncated to 22 px.
-            adParams.bottomMargin = (int) (15.0f * ((AnalyticsApplication) activity.getApplication()).getGameSettings().speechRate);// отступ снизу от текста
+            adParams.bottomMargin = (int) (15.0f * ((AnalyticsApplication) activity.getApplication()).getGameSettings().density);// отступ снизу от текста
             adView.setId(((AnalyticsApplication) activity.getApplication()).defaultVolume);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(getString(R.string.records_banner_id));
@@ -264,8 +264,8 @@ public final class RecordsDialog extends DialogFragment implements DialogInterfa
         super.onResume();
 
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; they are applied only when
-        // hintsEnabled is set.
-        if (((AnalyticsApplication) activity.getApplication()).getGameSettings().hintsEnabled) {
+        // isPortrait is set.
+        if (((AnalyticsApplication) activity.getApplication()).getGameSettings().isPortrait) {
             Window window = getDialog().getWindow();
             window.setLayout(-1, -2);
         }

@@ -121,12 +121,12 @@ public class SettingsSound extends PreferenceFragment implements SharedPreferenc
 			application.getSoundPlayer().setEnabled(application.getGameSettings().soundEnabled);
 		} else if(getString(R.string.key_sound_volume).equals(key)){
 			String value = soundVolume.getValue();
-			// The volume is kept in lastMoveCell. "default" or an unparsable value becomes -1, and
-			// the same value goes to both sound and music volume.
-			application.getGameSettings().lastMoveCell = "default".equals(value) ?
+			// "default" or an unparsable value becomes -1, and the same value goes to both sound
+			// and music volume.
+			application.getGameSettings().soundVolume = "default".equals(value) ?
 					-1 : IntParser.parseIntOrDefault(value, -1);
-			application.getSoundPlayer().setSoundVolume(application.getGameSettings().lastMoveCell);
-			application.getSoundPlayer().setMusicVolume(application.getGameSettings().lastMoveCell);
+			application.getSoundPlayer().setSoundVolume(application.getGameSettings().soundVolume);
+			application.getSoundPlayer().setMusicVolume(application.getGameSettings().soundVolume);
 		} else if(getString(R.string.key_sound_stream).equals(key)){
 			String value = soundStream.getValue();
 			// The chosen key is turned back into a list index, with SoundPlayer.defaultStreamType

@@ -411,7 +411,7 @@ public class GameTest {
 		int step = app.getResources().getInteger(R.integer.zoom_step);
 		press(game.zoomInButton);
 		assertEquals(40 + step, game.zoomLevel);
-		assertEquals((int) (app.getGameSettings().speechRate * (40 + step)), button(0).getLayoutParams().width);
+		assertEquals((int) (app.getGameSettings().density * (40 + step)), button(0).getLayoutParams().width);
 		game.findViewById(R.id.btnZoomOk).performClick();
 		assertEquals(View.GONE, game.findViewById(R.id.rlZoomPanel).getVisibility());
 		assertEquals(String.valueOf(40 + step), PreferenceManager.getDefaultSharedPreferences(app).getString("key_all_cell_size", null));
@@ -425,7 +425,7 @@ public class GameTest {
 		assertFalse(game.zoomOutButton.isEnabled());
 		game.onOptionsItemSelected(menu.findItem(R.id.menu_zoom));
 		assertEquals(40 + step, game.zoomLevel);
-		assertEquals((int) (app.getGameSettings().speechRate * (40 + step)), button(0).getLayoutParams().width);
+		assertEquals((int) (app.getGameSettings().density * (40 + step)), button(0).getLayoutParams().width);
 		// Without the common size, OK stores the size of this level.
 		app.getGameSettings().isCustomLevel = false;
 		game.onOptionsItemSelected(menu.findItem(R.id.menu_zoom));
