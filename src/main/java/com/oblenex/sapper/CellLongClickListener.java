@@ -41,15 +41,15 @@ final class CellLongClickListener implements View.OnLongClickListener
 					player.playSound(R.raw.check_on);
 					miner.cells[row][col].state = 1;
 					// flagCount changes by exactly one per toggle; each toggled cell is also
-					// appended to history.
-					miner.hits++;
-					miner.revealed.add(miner.cells[row][col]);
+					// appended to changedCells.
+					miner.flagCount++;
+					miner.changedCells.add(miner.cells[row][col]);
 					break;
 				case 1:
 					player.playSound(R.raw.check_off);
 					miner.cells[row][col].state = -1;
-					miner.hits--;
-					miner.revealed.add(miner.cells[row][col]);
+					miner.flagCount--;
+					miner.changedCells.add(miner.cells[row][col]);
 					break;
 				default:
 					break;

@@ -107,8 +107,8 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	final void updateCounters() {
 		// flagsUnspent goes negative when more flags than mines are placed. The plural form is
 		// chosen by its absolute value, while the signed number is shown.
-		final int closedCount = mineField.miner.cellCount() - mineField.miner.openedCount - mineField.miner.hits;
-		final int flagsUnspent = mines - mineField.miner.hits;
+		final int closedCount = mineField.miner.cellCount() - mineField.miner.openedCount - mineField.miner.flagCount;
+		final int flagsUnspent = mines - mineField.miner.flagCount;
 		if (!((AnalyticsApplication)getApplication()).getGameSettings().blindMode) {
 			final String flagsClosed = ((AnalyticsApplication)getApplication()).resourceHelper.getQuantityString(R.plurals.close_cells,
 																								Math.abs(closedCount),
@@ -346,7 +346,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	static void refreshField(final GameActivity activity) {
 		// No listed changes means a full redraw. Cells are drawn with maskOnly set so the
 		// background is invalidated once rather than per cell.
-		if (activity.mineField.miner.revealed.isEmpty()) {
+		if (activity.mineField.miner.changedCells.isEmpty()) {
 			for (int rowNumber = 0; rowNumber < activity.rows; rowNumber++) {
 				for (int cellNumber = 0; cellNumber < activity.columns; cellNumber++) {
 					activity.drawCell((ImageButton) activity.fieldTable.findViewById(activity.mineField.reverseIndex(rowNumber, cellNumber)),
@@ -356,14 +356,14 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			activity.cellView.invalidate();
 			return;
 		}
-		final int size = activity.mineField.miner.revealed.size();
+		final int size = activity.mineField.miner.changedCells.size();
 		for (int cellNumber = 0; cellNumber < size; cellNumber++) {
-			final Cell miCell = (Cell) activity.mineField.miner.revealed.get(cellNumber);
+			final Cell miCell = (Cell) activity.mineField.miner.changedCells.get(cellNumber);
 			activity.drawCell((ImageButton) activity.fieldTable.findViewById(activity.mineField.reverseIndex(miCell.row, miCell.col)),
 												miCell, false);
 		}
 		// Clearing the list means the next call without new changes redraws the whole field.
-		activity.mineField.miner.revealed.clear();
+		activity.mineField.miner.changedCells.clear();
 	}
 
 	// Back key handler.

@@ -7,14 +7,14 @@ import java.util.ArrayList;
 
 public class Miner {
 
-	public ArrayList<Cell> revealed = new ArrayList<Cell>();
+	public ArrayList<Cell> changedCells = new ArrayList<Cell>();
 	int rows;
 	int cols;
 	int mineCount;
 	Cell[][] cells;
 	int gameState; // not ready/ready/playing/lost/won   -1/0/1/2/3
 	int openedCount;
-	int hits;
+	int flagCount;
 	private native int[] nvMined(int rows, int cols, int mineCount);
 	
 	public Miner(int rows, int cols, int mineCount){
@@ -26,7 +26,7 @@ public class Miner {
 		
 		this.gameState = -1;
 		this.openedCount = 0;
-		this.hits = 0;
+		this.flagCount = 0;
 		cells = new Cell[this.rows][this.cols];
 		for(int r = 0; r < this.rows; r++)
 			for(int c = 0; c < this.cols; c++){
@@ -59,7 +59,7 @@ public class Miner {
 				player.playSound(R.raw.open);
 				openedCount +=1;
 				cells[r][c].state = 0;
-				revealed.add(cells[r][c]);
+				changedCells.add(cells[r][c]);
 				if(cells[r][c].adjacentMines==0){
 					player.playSound(R.raw.openaround);
 					openedCount += openAround(r,c);
@@ -97,7 +97,7 @@ public class Miner {
 			for(int j=-1; j<2; j++){
 				if(inBounds(r+i,c+j)&&cells[r+i][c+j].state==-1){
 					cells[r+i][c+j].state = 0;
-					revealed.add(cells[r+i][c+j]);
+					changedCells.add(cells[r+i][c+j]);
 					result += 1;
 					if(cells[r+i][c+j].adjacentMines==0)
 						result += openAround(r+i,c+j);
@@ -125,7 +125,7 @@ public class Miner {
 					cells[r][c].state = 0;
 				else if(cells[r][c].state==1&&inBounds(r,c)&&cells[r][c].adjacentMines!=-1)
 					cells[r][c].state = 2;
-		revealed.clear();
+		changedCells.clear();
 	}
 	
 	public final boolean isFlagged(int row, int col){

@@ -65,14 +65,14 @@ public final class NewGameDialog extends DialogFragment implements DialogInterfa
         switch (which) {
             // начать новую игру уровня
             case Dialog.BUTTON_POSITIVE: {
-                // Reset order: clear saved data and revealed cells, mark no game in progress (-1),
+                // Reset order: clear saved data and the changed cells, mark no game in progress (-1),
                 // zero the counters, close every cell, then place mines. The UI, timer and start
                 // time are refreshed only after this.
                 GameActivity.releaseQuickMode(activity);
-                activity.mineField.miner.revealed.clear();
+                activity.mineField.miner.changedCells.clear();
                 activity.mineField.miner.gameState = -1;
                 activity.mineField.miner.openedCount = 0;                          // пока что открыто 0 ячеек
-                activity.mineField.miner.hits = 0;
+                activity.mineField.miner.flagCount = 0;
                 for (int i = 0; i < activity.mineField.miner.rows; i++) {          // закрывает все ячейки поля
                     for (int j = 0; j < activity.mineField.miner.cols; j++) {
                         // State -1 is drawn by Board.updateButton as a closed cell.

@@ -70,8 +70,8 @@ public class RulesTest {
 		}
 		miner.open(zero, silent);
 		assertEquals(miner.openedCount, count(miner, 0));
-		assertEquals(miner.openedCount, miner.revealed.size());
-		for (Cell cell : miner.revealed) {
+		assertEquals(miner.openedCount, miner.changedCells.size());
+		for (Cell cell : miner.changedCells) {
 			assertTrue(cell.adjacentMines >= 0);
 			boolean besideOpenZero = false;
 			for (int dr = -1; dr <= 1; dr++)
