@@ -137,11 +137,11 @@ public final class Board {
 
 
     /**
-     * Maps an index to a value counting down from Integer.MAX_VALUE; for example, 0 gives
+     * Maps an index to a view id counting down from Integer.MAX_VALUE; for example, 0 gives
      * 2147483647 and 5 gives 2147483642. The index must be non-negative, since -1 would wrap to
-     * Integer.MIN_VALUE.
+     * Integer.MIN_VALUE. The mapping is its own inverse, so it also turns an id back into its index.
      */
-    public static int negate(int index) {
+    public static int idForIndex(int index) {
         return Integer.MAX_VALUE - index;
     }
 
@@ -285,10 +285,10 @@ public final class Board {
 
 
     /**
-     * The index of the cell passed through negate, so distinct cells give distinct values.
+     * The view id of the cell: its index passed through idForIndex, so distinct cells give distinct ids.
      */
-    public final int reverseIndex(int row, int column) {
-        return negate(index(row, column));
+    public final int cellId(int row, int column) {
+        return idForIndex(index(row, column));
     }
 
 

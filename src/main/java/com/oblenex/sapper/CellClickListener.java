@@ -22,7 +22,7 @@ final class CellClickListener implements View.OnClickListener
 		else
 		{
 			// The view id is converted back into the cell index.
-			int n = Board.negate(sender.getId());
+			int n = Board.idForIndex(sender.getId());
 			boolean cont;
 			Cell c = activity.mineField.getCellAt(n);
 			switch (c.state)

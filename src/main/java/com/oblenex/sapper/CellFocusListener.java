@@ -14,13 +14,13 @@ final class CellFocusListener implements View.OnFocusChangeListener
 	@Override
 	public final void onFocusChange(View sender, boolean flag)
 	{
-		// Ids outside the range from reverseIndex(rows, columns) up to reverseIndex(0, 0) are not
+		// Ids outside the range from cellId(rows, columns) up to cellId(0, 0) are not
 		// board cells and are ignored.
 		if (sender == null
-			|| sender.getId() > activity.mineField.reverseIndex(0, 0)
-			|| sender.getId() < activity.mineField.reverseIndex(activity.rows, activity.columns))
+			|| sender.getId() > activity.mineField.cellId(0, 0)
+			|| sender.getId() < activity.mineField.cellId(activity.rows, activity.columns))
 			return;
-		int n = Board.negate(sender.getId());
+		int n = Board.idForIndex(sender.getId());
 		if (n < 0 || n >= activity.mineField.miner.cellCount())
 			return;
 

@@ -24,7 +24,7 @@ final class CellLongClickListener implements View.OnLongClickListener
 		}
 		else
 		{
-			int n = Board.negate(sender.getId());
+			int n = Board.idForIndex(sender.getId());
 			Cell c = activity.mineField.getCellAt(n);
 			// Taken before the toggle below, from the cell's state prior to the change.
 			boolean mark = c.state == -1 || c.state == 1; 

@@ -349,7 +349,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		if (activity.mineField.miner.changedCells.isEmpty()) {
 			for (int rowNumber = 0; rowNumber < activity.rows; rowNumber++) {
 				for (int cellNumber = 0; cellNumber < activity.columns; cellNumber++) {
-					activity.drawCell((ImageButton) activity.fieldTable.findViewById(activity.mineField.reverseIndex(rowNumber, cellNumber)),
+					activity.drawCell((ImageButton) activity.fieldTable.findViewById(activity.mineField.cellId(rowNumber, cellNumber)),
 														activity.mineField.getCell(rowNumber, cellNumber), true);
 				}
 			}
@@ -359,7 +359,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		final int size = activity.mineField.miner.changedCells.size();
 		for (int cellNumber = 0; cellNumber < size; cellNumber++) {
 			final Cell miCell = (Cell) activity.mineField.miner.changedCells.get(cellNumber);
-			activity.drawCell((ImageButton) activity.fieldTable.findViewById(activity.mineField.reverseIndex(miCell.row, miCell.col)),
+			activity.drawCell((ImageButton) activity.fieldTable.findViewById(activity.mineField.cellId(miCell.row, miCell.col)),
 												miCell, false);
 		}
 		// Clearing the list means the next call without new changes redraws the whole field.
@@ -573,22 +573,22 @@ public class GameActivity extends Activity implements View.OnClickListener,
 				// Cells are sized from the scaled cellSize computed by applyCellScale.
 				mineField.cellSize = cellSize;
 				final ImageButton btnCell = new ImageButton(mineField.context);
-				btnCell.setId(mineField.reverseIndex(rowNumber, cellNumber));
+				btnCell.setId(mineField.cellId(rowNumber, cellNumber));
 				btnCell.setFocusable(true);
 				// Link the focus order through the whole field.
 				if (cellIndex > 0) {
-					btnCell.setNextFocusLeftId(Board.negate(cellIndex - 1));
-					if (rowNumber == 0) btnCell.setNextFocusUpId(mineField.reverseIndex(lastRow, cellNumber - 1));
-					else btnCell.setNextFocusUpId(mineField.reverseIndex(rowNumber - 1, cellNumber));
+					btnCell.setNextFocusLeftId(Board.idForIndex(cellIndex - 1));
+					if (rowNumber == 0) btnCell.setNextFocusUpId(mineField.cellId(lastRow, cellNumber - 1));
+					else btnCell.setNextFocusUpId(mineField.cellId(rowNumber - 1, cellNumber));
 				} else {
-					btnCell.setNextFocusLeftId(Board.negate(lastIndex));
+					btnCell.setNextFocusLeftId(Board.idForIndex(lastIndex));
 				}
 				if (cellIndex < lastIndex) {
-					btnCell.setNextFocusRightId(Board.negate(cellIndex + 1));
-					if (rowNumber == lastRow) btnCell.setNextFocusDownId(mineField.reverseIndex(0, cellNumber + 1));
-					else btnCell.setNextFocusDownId(mineField.reverseIndex(rowNumber + 1, cellNumber));
+					btnCell.setNextFocusRightId(Board.idForIndex(cellIndex + 1));
+					if (rowNumber == lastRow) btnCell.setNextFocusDownId(mineField.cellId(0, cellNumber + 1));
+					else btnCell.setNextFocusDownId(mineField.cellId(rowNumber + 1, cellNumber));
 				} else {
-					btnCell.setNextFocusRightId(Board.negate(0));
+					btnCell.setNextFocusRightId(Board.idForIndex(0));
 				}
 				btnCell.setLayoutParams(new TableRow.LayoutParams(mineField.cellSize, mineField.cellSize));
 				btnCell.setScaleType(ImageView.ScaleType.CENTER_CROP);

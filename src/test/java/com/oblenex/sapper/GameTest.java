@@ -77,7 +77,7 @@ public class GameTest {
 	}
 
 	private ImageButton button(int index) {
-		return (ImageButton) game.fieldTable.findViewById(Board.negate(index));
+		return (ImageButton) game.fieldTable.findViewById(Board.idForIndex(index));
 	}
 
 	private Cell cell(int index) {
