@@ -13,8 +13,8 @@ import android.view.View;
  */
 public final class BoardBackgroundView extends View {
     boolean drawn = false;
-    int margin;
-    int padding;
+    int borderColor;
+    int fillColor;
     Canvas canvas;
     private int backgroundColor;
     private int gridColor;
@@ -23,10 +23,10 @@ public final class BoardBackgroundView extends View {
     private int bitmapWidth;
     private int bitmapHeight;
     int cellSize;
-    int columnsHint;
-    int cellWidth;
-    int rowsHint;
-    int cellHeight;
+    int cellTop;
+    int cellRight;
+    int cellLeft;
+    int cellBottom;
     int closeColor;
     int closeBorderColor;
     int mineColor;

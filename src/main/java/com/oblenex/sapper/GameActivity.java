@@ -197,56 +197,55 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	final void drawCell(final ImageButton btnCell, final Cell miCell, final boolean maskOnly) {
 		// If button have an appropriate state, then no need to change it.
 		if (!btnCell.getTag().equals(miCell.getDisplayValue())) {
-			// rowsHint takes the left x from the column and columnsHint the top y from the row.
-			// cellWidth and cellHeight hold the inclusive right and bottom edges, not sizes. With
-			// cellSize 10 and column 3, the edges are 30 and 39.
-			cellView.rowsHint = miCell.col * cellView.cellSize;
-			cellView.columnsHint = miCell.row * cellView.cellSize;
-			cellView.cellWidth = cellView.rowsHint + cellView.cellSize - 1;
-			cellView.cellHeight = cellView.columnsHint + cellView.cellSize - 1;
+			// The right and bottom edges are inclusive. With cellSize 10 and column 3, the left
+			// and right edges are 30 and 39.
+			cellView.cellLeft = miCell.col * cellView.cellSize;
+			cellView.cellTop = miCell.row * cellView.cellSize;
+			cellView.cellRight = cellView.cellLeft + cellView.cellSize - 1;
+			cellView.cellBottom = cellView.cellTop + cellView.cellSize - 1;
 			switch (miCell.state) {
 			case 0:
 				if (miCell.adjacentMines == -1) {
-					cellView.padding = cellView.mineColor;
-					cellView.margin = cellView.mineBorderColor;
+					cellView.fillColor = cellView.mineColor;
+					cellView.borderColor = cellView.mineBorderColor;
 				} else {
-					cellView.padding = cellView.openColor;
-					cellView.margin = cellView.openBorderColor;
+					cellView.fillColor = cellView.openColor;
+					cellView.borderColor = cellView.openBorderColor;
 				}
 				break;
 			case 1:
 			case 2:
-				cellView.padding = cellView.checkedColor;
-				cellView.margin = cellView.checkedBorderColor;
+				cellView.fillColor = cellView.checkedColor;
+				cellView.borderColor = cellView.checkedBorderColor;
 				break;
 			case 3:
-				cellView.padding = cellView.boomColor;
-				cellView.margin = cellView.boomBorderColor;
+				cellView.fillColor = cellView.boomColor;
+				cellView.borderColor = cellView.boomBorderColor;
 				break;
 			default:
-				cellView.padding = cellView.closeColor;
-				cellView.margin = cellView.closeBorderColor;
+				cellView.fillColor = cellView.closeColor;
+				cellView.borderColor = cellView.closeBorderColor;
 				break;
 			}
 			final Paint paint = new Paint();
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(1);
-			paint.setColor(cellView.margin);
-			cellView.canvas.drawRect(cellView.rowsHint, cellView.columnsHint,
-																cellView.cellWidth, cellView.cellHeight, paint);
+			paint.setColor(cellView.borderColor);
+			cellView.canvas.drawRect(cellView.cellLeft, cellView.cellTop,
+																cellView.cellRight, cellView.cellBottom, paint);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setStrokeWidth(0);
-			paint.setColor(cellView.padding);
-			cellView.canvas.drawRect(cellView.rowsHint + 1, cellView.columnsHint + 1,
-																cellView.cellWidth - 1, cellView.cellHeight - 1, paint);
+			paint.setColor(cellView.fillColor);
+			cellView.canvas.drawRect(cellView.cellLeft + 1, cellView.cellTop + 1,
+																cellView.cellRight - 1, cellView.cellBottom - 1, paint);
 			// Cross out the cell.
 			if (miCell.state == 2) {
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(2);
 				paint.setColor(Color.BLACK);
 				paint.setAntiAlias(true);
-				cellView.canvas.drawLine(cellView.rowsHint + 2, cellView.cellHeight - 2,
-																	cellView.cellWidth - 2, cellView.columnsHint + 2, paint);
+				cellView.canvas.drawLine(cellView.cellLeft + 2, cellView.cellBottom - 2,
+																	cellView.cellRight - 2, cellView.cellTop + 2, paint);
 			}
 			// Redraw the background unless the caller redraws it once for a batch of cells.
 			if (!maskOnly) cellView.invalidate();
