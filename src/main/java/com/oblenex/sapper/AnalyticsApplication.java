@@ -43,7 +43,7 @@ public class AnalyticsApplication extends Application {
 	 * Id given to the banner AdView that MainActivity creates.
 	 */
 	public int adViewId = AppSettings.nextUniqueId();
-	public int defaultVolume = AppSettings.nextUniqueId();
+	public int recordsAdViewId = AppSettings.nextUniqueId();
 	public boolean adsEnabled = true;
 	/**
 	 * When true, MainActivity refuses to start a game and shows no options menu; it is set at the

@@ -106,7 +106,7 @@ final class CellClickListener implements View.OnClickListener
 			{
 				activity.pausedTime = System.currentTimeMillis();
 				activity.updateTimer(activity.pausedTime - activity.startTime);
-				activity.recordsDialog.showRecordsDialog(GameActivity.asActivity(activity));
+				activity.recordsDialog.showRecordsDialog(activity);
 			}
 			else if (activity.mineField.miner.gameState == 2) // Lost
 			{

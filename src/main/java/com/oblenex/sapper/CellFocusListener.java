@@ -26,14 +26,14 @@ final class CellFocusListener implements View.OnFocusChangeListener
 
 		// Both fields hold cell indexes: the one gaining focus and the one losing it.
 		if (flag)
-			activity.pendingRow = n;
+			activity.focusedCell = n;
 		else
-			activity.pendingColumn = n;
+			activity.unfocusedCell = n;
 
-		int r0 = activity.pendingRow / activity.mineField.columns,
-			c0 = activity.pendingRow % activity.mineField.columns,
-			r1 = activity.pendingColumn / activity.mineField.columns,
-			c1 = activity.pendingColumn % activity.mineField.columns;
+		int r0 = activity.focusedCell / activity.mineField.columns,
+			c0 = activity.focusedCell % activity.mineField.columns,
+			r1 = activity.unfocusedCell / activity.mineField.columns,
+			c1 = activity.unfocusedCell % activity.mineField.columns;
 		// The border sound plays only when focus moves between cells that differ in both row and
 		// column. With 10 columns, moving from 9 to 10 gives (0,9) and (1,0), which triggers it.
 		if (r0 == r1 || c0 == c1)

@@ -53,7 +53,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	Handler handler = new Handler();
 	long startTime = 0, pausedTime = 0, pauseTime = 0, zoomPressTime = 0;
 	private int savedZoomLevel;
-	int pendingRow = -1, pendingColumn = -1;
+	int focusedCell = -1, unfocusedCell = -1;
 	private int cellSize, baseCellSize, mapWidth, mapHeight;
 	private int borderSize, fieldBorderSize;
 	private final int directionDown = -1,
@@ -84,14 +84,9 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	Button zoomOkButton;
 	private ImageButton menuButton, quickCheckedButton;
 	private NewGameDialog newGameDialog;
-	private PauseDialog quitDialog;
+	private PauseDialog pauseDialog;
 	RecordsDialog recordsDialog;
 	private Menu optionsMenu;
-
-	// Return this activity.
-	static Activity asActivity(final GameActivity activity) {
-		return activity;
-	}
 
 	// Return the game time in seconds with one decimal place.
 	private static String formatTime(long time) {
@@ -380,7 +375,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			// any other state leaves the activity.
 			if (mineField.miner.gameState == 1) {
 				pauseTime = System.currentTimeMillis();
-				quitDialog.showPauseDialog(this);
+				pauseDialog.showPauseDialog(this);
 		} else finish();
 		}
 	}
@@ -480,8 +475,8 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		// Create dialogs.
 		newGameDialog = new NewGameDialog(this, (byte) 0);
 		newGameDialog.setCancelable(false);
-		quitDialog = new PauseDialog(this, (byte) 0);
-		quitDialog.setCancelable(false);
+		pauseDialog = new PauseDialog(this, (byte) 0);
+		pauseDialog.setCancelable(false);
 		recordsDialog = new RecordsDialog(this, (byte) 0);
 		recordsDialog.setCancelable(false);
 
@@ -791,7 +786,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			// A game in progress resumes through the pause dialog; otherwise the timer restarts
 			// directly.
 			if (mineField.miner.gameState == 1 && !dialogShowing)
-				quitDialog.showPauseDialog(this);
+				pauseDialog.showPauseDialog(this);
 			else startTimer();
 		}
 	}

@@ -128,7 +128,7 @@ public final class RecordsDialog extends DialogFragment implements DialogInterfa
             // The margin is 15 px scaled by the display density; for example, 1.5 gives 22.5,
             // truncated to 22 px.
             adParams.bottomMargin = (int) (15.0f * ((AnalyticsApplication) activity.getApplication()).getGameSettings().density);// отступ снизу от текста
-            adView.setId(((AnalyticsApplication) activity.getApplication()).defaultVolume);
+            adView.setId(((AnalyticsApplication) activity.getApplication()).recordsAdViewId);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(getString(R.string.records_banner_id));
 
