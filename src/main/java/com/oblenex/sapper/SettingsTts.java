@@ -35,7 +35,7 @@ public class SettingsTts extends PreferenceFragment
     boolean reloadNeeded = false;
 
     boolean testEnabled = false;
-    boolean serviceRunning = false;
+    boolean testSpeaking = false;
     boolean testInProgress = false;
 
     ArrayList entryValues = new ArrayList();
@@ -242,7 +242,7 @@ public class SettingsTts extends PreferenceFragment
 
         // Requesting TTS status...
         if (!analyticsApplication.getGameSettings().blindMode) {
-            SpeechController.sendNamedFlag(getActivity().getApplicationContext(),
+            SpeechController.sendCheckFlag(getActivity().getApplicationContext(),
                     "TtsService.IS_CREATED");
         }
     }
@@ -252,8 +252,8 @@ public class SettingsTts extends PreferenceFragment
     @Override
     public void onDestroy() {
         // Called while the activity is still attached, since super.onDestroy comes last.
-        if (serviceRunning) {
-            SpeechController.startTts(getActivity().getApplicationContext());
+        if (testSpeaking) {
+            SpeechController.stopSpeaking(getActivity().getApplicationContext());
         }
 
         // Close receivers
@@ -284,14 +284,14 @@ public class SettingsTts extends PreferenceFragment
             if (testEnabled && !testInProgress) {
                 testInProgress = true;
 
-                if (!serviceRunning) {
-                    // With no service running, the game name is spoken under the id kept in
-                    // testCommand.
+                if (!testSpeaking) {
+                    // While no test phrase is spoken, the game name is spoken under the id kept in
+                    // testCommand; otherwise the press stops it.
                     testCommand = "test_tts";
                     SpeechController.speakWithId(getActivity().getApplicationContext(),
                             getString(R.string.game_name), testCommand);
                 } else {
-                    SpeechController.startTts(getActivity().getApplicationContext());
+                    SpeechController.stopSpeaking(getActivity().getApplicationContext());
                 }
             }
         }
@@ -371,22 +371,22 @@ public class SettingsTts extends PreferenceFragment
                     "TtsService.RATE", rate);
         } else if (getString(R.string.key_tts_pitch).equals(key)) {
             String value = ttsPitchPref.getValue();
-            int rate = -1;
+            int pitch = -1;
             if (!"default".equals(value)) {
-                rate = IntParser.parseIntOrDefault(value, -1);
+                pitch = IntParser.parseIntOrDefault(value, -1);
             }
-            analyticsApplication.getGameSettings().settingsStore.setPitch(rate);
+            analyticsApplication.getGameSettings().settingsStore.setPitch(pitch);
             SpeechController.sendIntExtra(getActivity().getApplicationContext(),
-                    "TtsService.PITCH", rate);
+                    "TtsService.PITCH", pitch);
         } else if (getString(R.string.key_tts_volume).equals(key)) {
             String value = ttsVolumePref.getValue();
-            int rate = -1;
+            int volume = -1;
             if (!"default".equals(value)) {
-                rate = IntParser.parseIntOrDefault(value, -1);
+                volume = IntParser.parseIntOrDefault(value, -1);
             }
-            analyticsApplication.getGameSettings().settingsStore.setVolume(rate);
+            analyticsApplication.getGameSettings().settingsStore.setVolume(volume);
             SpeechController.sendIntExtra(getActivity().getApplicationContext(),
-                    "TtsService.VOLUME", rate);
+                    "TtsService.VOLUME", volume);
         } else if (getString(R.string.key_tts_stream).equals(key)) {
             String value = ttsStreamPref.getValue();
             // The stream is stored and sent as its index in streamList, or -1 when the value is

@@ -18,7 +18,7 @@ final class SpeakDoneTask implements Runnable {
 		//шлем сигнал об окончании речи (7 - речь завершена)
 		TtsService.broadcastStatus(7, utteranceId);
 		// Runs only after the completion for utteranceId has been broadcast.
-		TtsService.processOtherText(service);
+		TtsService.endSilence(service);
 	}
 	
 }

@@ -94,7 +94,7 @@ public final class SpeechController {
 	}
 
 	//отправляет сервису команду ACTION_STOP
-	public static boolean startTts(Context context) {
+	public static boolean stopSpeaking(Context context) {
 		if(context == null)
 			return false;
 		Intent service = new Intent(context, TtsService.class);
@@ -161,7 +161,7 @@ public final class SpeechController {
 	}
 	
 	//отправляет флаг fieldName с командой ACTION_GET
-	public static boolean sendAltFlag(Context context, String fieldName) {
+	public static boolean sendGetFlag(Context context, String fieldName) {
 		if(context == null)
 			return false;
 		Intent service = new Intent(context, TtsService.class);
@@ -174,7 +174,7 @@ public final class SpeechController {
 	}
 	
 	//отправляет флаг fieldName с командой ACTION_CHECK
-	public static boolean sendNamedFlag(Context context, String fieldName) {
+	public static boolean sendCheckFlag(Context context, String fieldName) {
 		if(context == null)
 			return false;
 		Intent service = new Intent(context, TtsService.class);

@@ -194,7 +194,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
 	}
 	
 	// A silent utterance has ended: the service may speak again.
-	static void processOtherText(TtsService service) {
+	static void endSilence(TtsService service) {
 		service.silencing = false;
 	}
 

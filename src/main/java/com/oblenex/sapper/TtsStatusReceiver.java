@@ -52,14 +52,14 @@ final class TtsStatusReceiver extends BroadcastReceiver
 		case 5: // the test phrase is being spoken: a second press stops it
 			if (test)
 			{
-				fragment.serviceRunning = true;
+				fragment.testSpeaking = true;
 				fragment.testInProgress = false;
 			}
 			break;
 		case 6: // stopped (a stop may name no utterance)
 			if (test || info == null)
 			{
-				fragment.serviceRunning = false;
+				fragment.testSpeaking = false;
 				fragment.testInProgress = false;
 			}
 			break;
@@ -67,7 +67,7 @@ final class TtsStatusReceiver extends BroadcastReceiver
 		case 8: // error
 			if (test)
 			{
-				fragment.serviceRunning = false;
+				fragment.testSpeaking = false;
 				fragment.testInProgress = false;
 			}
 			break;
@@ -93,7 +93,7 @@ final class TtsStatusReceiver extends BroadcastReceiver
 			fragment.ttsPitchPref.setEnabled(true);
 			fragment.ttsStreamPref.setEnabled(true);
 			fragment.ttsTestPref.setEnabled(true);
-			SpeechController.sendAltFlag(context, "TtsService.DRIVERS");
+			SpeechController.sendGetFlag(context, "TtsService.DRIVERS");
 		}
 		fragment.reloadNeeded = false;
 		TtsService.requestVoiceData(fragment.getActivity(),

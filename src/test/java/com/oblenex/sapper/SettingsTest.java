@@ -249,13 +249,13 @@ public class SettingsTest {
 		assertEquals("test_tts", speak.getStringExtra("TtsService.UTTERANCE_ID"));
 		service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
 		assertEquals(app.getString(R.string.game_name), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
-		while (!tts.serviceRunning)
+		while (!tts.testSpeaking)
 			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
 		tts.onPreferenceClick(tts.ttsTestPref);
 		assertEquals(TtsService.ACTION_STOP, shadowOf(app).peekNextStartedService().getAction());
 		deliver();
 		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
-		assertFalse(tts.serviceRunning);
+		assertFalse(tts.testSpeaking);
 		// Another engine: the service starts it, and its voices are asked for again.
 		TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		PackageInfo installed = new PackageInfo();
