@@ -26,17 +26,9 @@ public final class ExitDialog extends DialogFragment implements DialogInterface.
 
 
     // конструктор
-    private ExitDialog(MainActivity activity) {
+    ExitDialog(MainActivity activity) {
         super();
         this.activity = activity;
-    }
-
-
-    /**
-     * The byte parameter is never read; it only selects this constructor.
-     */
-    ExitDialog(MainActivity activity, byte marker) {
-        this(activity);
     }
 
 

@@ -473,11 +473,11 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		zoomOkButton = (Button) findViewById(R.id.btnZoomOk);
 		zoomInButton = (ImageButton) findViewById(R.id.btnZoomIn);
 		// Create dialogs.
-		newGameDialog = new NewGameDialog(this, (byte) 0);
+		newGameDialog = new NewGameDialog(this);
 		newGameDialog.setCancelable(false);
-		pauseDialog = new PauseDialog(this, (byte) 0);
+		pauseDialog = new PauseDialog(this);
 		pauseDialog.setCancelable(false);
-		recordsDialog = new RecordsDialog(this, (byte) 0);
+		recordsDialog = new RecordsDialog(this);
 		recordsDialog.setCancelable(false);
 
 		// Create a new minefield from the selected level options.

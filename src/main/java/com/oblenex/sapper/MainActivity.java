@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		beginnerButton = (Button) findViewById(R.id.btnGameBeginner);
 		intermediateButton = (Button) findViewById(R.id.btnGameIntermediate);
 		expertButton = (Button) findViewById(R.id.btnGameExpert);
-		quitDialog = new ExitDialog(this, (byte) 0);
+		quitDialog = new ExitDialog(this);
 		quitDialog.setCancelable(false);
 		traineeButton.setOnClickListener(this);
 		beginnerButton.setOnClickListener(this);

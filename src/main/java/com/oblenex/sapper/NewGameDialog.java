@@ -26,18 +26,9 @@ public final class NewGameDialog extends DialogFragment implements DialogInterfa
 
 
     // конструктор
-    private NewGameDialog(GameActivity activity) {
+    NewGameDialog(GameActivity activity) {
         super();
         this.activity = activity;
-    }
-
-
-    /**
-     * The byte parameter is never read; it only selects this package-visible constructor, which
-     * delegates to the private one.
-     */
-    NewGameDialog(GameActivity activity, byte marker) {
-        this(activity);
     }
 
 

@@ -35,17 +35,9 @@ public final class PauseDialog extends DialogFragment implements DialogInterface
 
 
     // конструктор
-    private PauseDialog(GameActivity activity) {
+    PauseDialog(GameActivity activity) {
         super();
         this.activity = activity;
-    }
-
-
-    /**
-     * The byte parameter is never read; it only selects this constructor.
-     */
-    PauseDialog(GameActivity activity, byte marker) {
-        this(activity);
     }
 
 

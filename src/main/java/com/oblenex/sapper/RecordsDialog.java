@@ -64,17 +64,9 @@ public final class RecordsDialog extends DialogFragment implements DialogInterfa
 
 
     // конструктор
-    private RecordsDialog(GameActivity activity) {
+    RecordsDialog(GameActivity activity) {
         this();
         this.activity = activity;
-    }
-
-
-    /**
-     * The byte parameter is never read; it only selects this constructor.
-     */
-    RecordsDialog(GameActivity activity, byte marker) {
-        this(activity);
     }
 
 
