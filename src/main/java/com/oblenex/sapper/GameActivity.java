@@ -275,9 +275,6 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		activZoneParams.width = activWidth;
 		activZoneParams.height = activHeight;
 		activZoneParams.setMargins(activMarginLeft, activMarginTop, activMarginRight, activMarginBottom);
-		// The local copy refers to the same params object just updated and is handed to the
-		// updater.
-		final RelativeLayout.LayoutParams activZoneParams = this.activZoneParams;
 		// Determine which field is visible on the screen.
 		final int startRow = visibleTop / cellSize;
 		final int startColumn = visibleLeft / cellSize;

@@ -42,7 +42,7 @@ public class Miner {
 		// gameState stays -1. With cols=4, entry 6 goes to row 1, column 2.
 		if(mined!=null&&mined.length==cellCount()){
 			for(int i=0; i<mined.length; i++)
-				cells[(int)(i/cols)][i%cols].adjacentMines = mined[i];
+				cells[i/cols][i%cols].adjacentMines = mined[i];
 			gameState = 0;
 		}
 	}
@@ -50,7 +50,7 @@ public class Miner {
 	// cell states: -1 closed, 0 opened, 1 flagged, 2 wrongly flagged, 3 exploded
 	public final void open(int idx, SoundPlayer player){
 		if(idx>=0&&idx<cellCount()){
-			int r = (int)(idx/cols);
+			int r = idx/cols;
 			int c = idx%cols;
 			// The first open of a ready board starts play.
 			if(gameState==0) gameState = 1;

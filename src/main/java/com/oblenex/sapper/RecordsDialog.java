@@ -240,7 +240,7 @@ public final class RecordsDialog extends DialogFragment implements DialogInterfa
     // приостановка
     @Override
     public final void onPause() {
-        // The ad is paused here only when soundEnabled is set. Otherwise onResume has already
+        // The ad is paused here only when adsEnabled is set. Otherwise onResume has already
         // paused and hidden it.
         if ((adView != null) && ((AnalyticsApplication) activity.getApplication()).adsEnabled) {
             adView.pause();                                                        // останавливает поток объявления
@@ -255,16 +255,15 @@ public final class RecordsDialog extends DialogFragment implements DialogInterfa
     public final void onResume() {
         super.onResume();
 
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; they are applied only when
-        // isPortrait is set.
+        // The dialog takes the full width only in portrait.
         if (((AnalyticsApplication) activity.getApplication()).getGameSettings().isPortrait) {
             Window window = getDialog().getWindow();
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         // показывает / останавливает объявление
         if (adView != null) {
-            // The application's soundEnabled flag decides whether the ad is shown and running or
+            // The application's adsEnabled flag decides whether the ad is shown and running or
             // paused and hidden.
             if (((AnalyticsApplication) activity.getApplication()).adsEnabled) {
                 adView.setVisibility(View.VISIBLE);

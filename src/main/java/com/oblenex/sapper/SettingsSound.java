@@ -76,7 +76,7 @@ public class SettingsSound extends PreferenceFragment implements SharedPreferenc
 		soundStream.setEntryValues(streamEntries);
 		soundStream.setEntries(streamTexts);
 		
-		soundTest = (Preference) findPreference(getString(R.string.key_sound_test));
+		soundTest = findPreference(getString(R.string.key_sound_test));
 		soundTest.setOnPreferenceClickListener(this);
 		
 	}

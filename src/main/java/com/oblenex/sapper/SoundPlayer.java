@@ -102,7 +102,7 @@ public final class SoundPlayer
 
 
 	@SuppressWarnings("deprecation")
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void initPlayer()
 	{
 		if (player != null)

@@ -225,12 +225,12 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
 		return languageReady;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private ArrayList getVoiceList() {
 		ArrayList result = new ArrayList();
 		// Voice enumeration needs API 21, and the engine gives its voices only once it is
 		// initialized. Older devices and an engine still connecting get an empty list.
-		if (engine != null && initialized && Build.VERSION.SDK_INT >= 21) {
+		if (engine != null && initialized && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			for (Voice voice : engine.getVoices()) {
 				result.add(new NamedLabel(localeToId(voice.getLocale(), "-"), voice.getName()));
 			}
@@ -337,7 +337,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
 				boolean listenerOK = false;
 				if (engine != null) {
 					// Below API 15 only the completion listener exists.
-					if (Build.VERSION.SDK_INT < 15) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						listenerOK = engine.setOnUtteranceCompletedListener(new LegacyUtteranceListener(this)) == TextToSpeech.SUCCESS;
 					} else {
 						listenerOK = engine.setOnUtteranceProgressListener(new TtsProgressListener(this)) == TextToSpeech.SUCCESS;
@@ -375,7 +375,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
 	        		TtsSettings options = new TtsSettings(appContext);
 	        		options.copyFrom(preferences);
 	        		if (intent.hasExtra("TtsService.PREFERENCES")) {
-						preferences.copyFrom((TtsSettings)intent.getParcelableExtra("TtsService.PREFERENCES"));
+						preferences.copyFrom(intent.getParcelableExtra("TtsService.PREFERENCES"));
 		        		// startEngine is evaluated first: the apply chain runs only when the
 		        		// existing engine is kept, and it stops at the first step that fails.
 		        		if (!startEngine(options.getDriver()) && applyLanguage() && applyRate() && applyPitch()) {
@@ -434,14 +434,12 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
 	        	} else if (intent.getBooleanExtra("TtsService.VOICES", false)) {
 					broadcastList("TtsService.VOICES", getVoiceList());
 	        	} else if (intent.getBooleanExtra("TtsService.QUEUE", false)) {
-					int mode = queueMode;
 					if (appContext != null) {
-						LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent(ACTION_DATA).putExtra("TtsService.QUEUE", mode));
+						LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent(ACTION_DATA).putExtra("TtsService.QUEUE", queueMode));
 					}
 	        	} else if (intent.getBooleanExtra("TtsService.IGNORE", false)) {
-					boolean is = ignoreFlag;
 					if (appContext != null) {
-						LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent(ACTION_DATA).putExtra("TtsService.IGNORE", is));
+						LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent(ACTION_DATA).putExtra("TtsService.IGNORE", ignoreFlag));
 					}
 	        	}
 	        } else if (ACTION_SPEAK.equals(intent.getAction())) {
@@ -462,14 +460,14 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
         					&& id != null
         					&& (ignoreFlag || !engine.isSpeaking())
         					) {
-	    				if (Build.VERSION.SDK_INT < 21) {
+	    				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 		    				// Without the utterance id in the params, the progress listeners
 		    				// receive no callbacks for this text.
 		    				utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
 		        			engine.speak(text, queueMode, utteranceParams);
 		        			// The legacy listener reports only completion, so the start status is
 		        			// broadcast here.
-		        			if (Build.VERSION.SDK_INT < 15) {
+		        			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 		        				broadcastStatus(5, id);
 		        			}
 	    				} else {

@@ -67,8 +67,7 @@ public final class TtsSettings implements Parcelable {
 		if(context != null && this.driver == TtsService.NO_DRIVER) {
 			// Settings.Secure.getString returns null when the setting is absent, so this method
 			// can return null.
-			String sysDriver = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH);
-			return sysDriver;
+			return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH);
 		}
 		return this.driver;
 	}
