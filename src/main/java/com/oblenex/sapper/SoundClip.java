@@ -9,13 +9,13 @@ final class SoundClip
 	String path;
 	int resId;
 
-	public SoundClip(SoundPlayer sLink, int rid)
+	public SoundClip(SoundPlayer player, int resource)
 	{
-		owner = sLink;
+		owner = player;
 		path = null;
 		resId = 0;
-		if (rid > 0)
-			resId = rid;
+		if (resource > 0)
+			resId = resource;
 	}
 
 
@@ -45,19 +45,19 @@ final class SoundClip
 		{
 			// openRawResourceFd can return null, for example for a compressed resource; that case
 			// reports failure.
-			AssetFileDescriptor mp3 = owner.context.getResources().openRawResourceFd(resId);
-			if (mp3 != null)
+			AssetFileDescriptor descriptor = owner.context.getResources().openRawResourceFd(resId);
+			if (descriptor != null)
 			{
 				try
 				{
-					owner.player.setDataSource(mp3.getFileDescriptor(), mp3.getStartOffset(), mp3.getLength());
+					owner.player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 					owner.player.prepare();
 				}
 				finally
 				{
 					// Closed once prepared, or when a step fails, since the player no longer reads
 					// through this descriptor.
-					mp3.close();
+					descriptor.close();
 				}
 			}
 			else

@@ -22,9 +22,9 @@ public final class SoundPlayer
 	public static int defaultStreamType = AudioManager.STREAM_MUSIC;
 	public static boolean defaultRepeat = false;
 	/**
-	 * Its length also bounds the stream types setStreamType accepts: only 0..5 are kept.
+	 * The stream types setStreamType accepts, in the order of AppSettings.streamList.
 	 */
-	public static final int[] volumeLevels = {0, 1, 2, 3, 4, 5};
+	public static final int[] streamTypes = {0, 1, 2, 3, 4, 5};
 
 	Context context = null;
 	boolean enabled = true;
@@ -76,13 +76,13 @@ public final class SoundPlayer
 			pool = new SoundPool(10, streamType, 0);
 		else
 		{
-			AudioAttributes fx = new AudioAttributes.Builder()
+			AudioAttributes attributes = new AudioAttributes.Builder()
 				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 				.setLegacyStreamType(streamType)
 				.build();
 
 			pool = new SoundPool.Builder()
-				.setAudioAttributes(fx)
+				.setAudioAttributes(attributes)
 				.setMaxStreams(10)
 				.build();
 		}
@@ -114,11 +114,11 @@ public final class SoundPlayer
 			player.setAudioStreamType(streamType);
 		else
 		{
-			AudioAttributes mp3 = new AudioAttributes.Builder()
+			AudioAttributes attributes = new AudioAttributes.Builder()
 				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 				.setLegacyStreamType(streamType)
 				.build();
-			player.setAudioAttributes(mp3);
+			player.setAudioAttributes(attributes);
 			player.setAudioSessionId(0);
 		}
 
@@ -162,7 +162,7 @@ public final class SoundPlayer
 
 	public final void setStreamType(int stream)
 	{
-		streamType = stream < 0 || stream >= volumeLevels.length ? defaultStreamType : stream;
+		streamType = stream < 0 || stream >= streamTypes.length ? defaultStreamType : stream;
 		// Captured before release(), which clears playing. Because playing is false afterwards,
 		// playNextTrack moves on to the next track rather than resuming.
 		boolean restore = player != null && playing ? player.isPlaying() : false;
@@ -173,10 +173,10 @@ public final class SoundPlayer
 	} 
 
 
-	public final void bindVolumeControl(Activity activ)
+	public final void bindVolumeControl(Activity activity)
 	{
-		if (activ != null)
-			activ.setVolumeControlStream(streamType);
+		if (activity != null)
+			activity.setVolumeControlStream(streamType);
 	} 
 
 
@@ -259,9 +259,9 @@ public final class SoundPlayer
 
 
 	// Values outside 0..100 restore the default volume. See also getEffectiveVolume().
-	public final void setSoundVolume(int u)
+	public final void setSoundVolume(int volume)
 	{
-		soundVolume = u < 0 || u > 100 ? -1 : u;
+		soundVolume = volume < 0 || volume > 100 ? -1 : volume;
 
 		if (pool != null)
 		{
@@ -277,15 +277,15 @@ public final class SoundPlayer
 		// nor a resource is skipped.
 		if (!enabled || !musicEnabled || playing || i < 0 || i >= tracks.size())
 			return;
-		SoundClip mp3 = (SoundClip)tracks.get(i);
-		if (mp3.path == null && mp3.resId == 0)
+		SoundClip clip = (SoundClip)tracks.get(i);
+		if (clip.path == null && clip.resId == 0)
 			return;
 
 		if (player == null)
 			initPlayer();
 		// A path takes precedence over a resource id.
-		boolean ready = mp3.path != null ? mp3.playFromPath()
-			: mp3.resId > 0 ? mp3.playFromResource()
+		boolean ready = clip.path != null ? clip.playFromPath()
+			: clip.resId > 0 ? clip.playFromResource()
 			: false;
 		if (!ready)
 			return;
@@ -307,9 +307,9 @@ public final class SoundPlayer
 	} 
 
 
-	public final void setMusicVolume(int u)
+	public final void setMusicVolume(int volume)
 	{
-		musicVolume = u < 0 || u > 100 ? -1 : u;
+		musicVolume = volume < 0 || volume > 100 ? -1 : volume;
 		applyMusicVolume();
 	}
 }
