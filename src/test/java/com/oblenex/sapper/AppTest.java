@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Start, main screen, integrity log and About (jobs 1 to 4 and 18).
+// Start, main screen, integrity log and About.
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	private AnalyticsApplication app;

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// The game screen (jobs 5 to 13), on boards laid by the real Miner and libsapper.
+// The game screen, on boards laid by the real Miner and libsapper.
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	private AnalyticsApplication app;

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// The rules the jobs rest on: the board, the records, the speech settings, the sound player.
+// The rules the screens rest on: the board, the records, the speech settings, the sound player.
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private final SoundPlayer silent = new SoundPlayer(RuntimeEnvironment.getApplication(), false, 3);

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Settings (jobs 14 to 16) and the speech service (job 17).
+// Settings and the speech service.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsTest.Engine.class)
 public class SettingsTest {
