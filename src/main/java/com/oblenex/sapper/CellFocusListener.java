@@ -12,7 +12,7 @@ final class CellFocusListener implements View.OnFocusChangeListener
 	}
 
 	@Override
-	public final void onFocusChange(View sender, boolean flag)
+	public final void onFocusChange(View sender, boolean hasFocus)
 	{
 		// Ids outside the range from cellId(rows, columns) up to cellId(0, 0) are not
 		// board cells and are ignored.
@@ -25,7 +25,7 @@ final class CellFocusListener implements View.OnFocusChangeListener
 			return;
 
 		// Both fields hold cell indexes: the one gaining focus and the one losing it.
-		if (flag)
+		if (hasFocus)
 			activity.focusedCell = n;
 		else
 			activity.unfocusedCell = n;
