@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -38,7 +39,7 @@ public class AnalyticsApplication extends Application {
 	 */
 	SoundPlayer soundPlayer = null;
 	private Tracker tracker;
-	public com.library.resources.helper.ResourceHelper resourceHelper = null;
+	public Resources resources = null;
 	/**
 	 * Id given to the banner AdView that MainActivity creates.
 	 */
@@ -135,9 +136,9 @@ public class AnalyticsApplication extends Application {
 		app = this;
 		appContext = getApplicationContext();
 
-		// A failure here is swallowed and resourceHelper stays null.
+		// A failure here is swallowed and resources stays null.
 		try {
-			resourceHelper = new com.library.resources.helper.ResourceHelper(getResources());
+			resources = getResources();
 		} catch (Throwable e) {
 		}
 

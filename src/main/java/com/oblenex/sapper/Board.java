@@ -110,23 +110,23 @@ public final class Board {
         // ячейка, на которой адепт подорвался
         boomText = context.getString(R.string.cell_boom);
         // ячейка без соседних минных ячеек
-        around0Text = app.resourceHelper.getQuantityString(R.plurals.around_mines, 0, 0);
+        around0Text = app.resources.getQuantityString(R.plurals.around_mines, 0, 0);
         // ячейка с 1 соседним минным полем
-        around1Text = app.resourceHelper.getQuantityString(R.plurals.around_mines, 1, 1);
+        around1Text = app.resources.getQuantityString(R.plurals.around_mines, 1, 1);
         // ячейка с 2 соседними минными полями
-        around2Text = app.resourceHelper.getQuantityString(R.plurals.around_mines, 2, 2);
+        around2Text = app.resources.getQuantityString(R.plurals.around_mines, 2, 2);
         // ячейка с 3 соседними минными полями
-        around3Text = app.resourceHelper.getQuantityString(R.plurals.around_mines, 3, 3);
+        around3Text = app.resources.getQuantityString(R.plurals.around_mines, 3, 3);
         // ячейка с 4 соседними минными полями
-        around4Text = app.resourceHelper.getQuantityString(R.plurals.around_mines, 4, 4);
+        around4Text = app.resources.getQuantityString(R.plurals.around_mines, 4, 4);
         // ячейка с 5 соседними минными полями
-        around5Text = app.resourceHelper.getQuantityString(R.plurals.around_mines, 5, 5);
+        around5Text = app.resources.getQuantityString(R.plurals.around_mines, 5, 5);
         // ячейка с 6 соседними минными полями
-        around6Text = app.resourceHelper.getQuantityString(R.plurals.around_mines, 6, 6);
+        around6Text = app.resources.getQuantityString(R.plurals.around_mines, 6, 6);
         // ячейка с 7 соседними минными полями
-        around7Text = app.resourceHelper.getQuantityString(R.plurals.around_mines, 7, 7);
+        around7Text = app.resources.getQuantityString(R.plurals.around_mines, 7, 7);
         // ячейка с 8 соседними минными полями
-        around8Text = app.resourceHelper.getQuantityString(R.plurals.around_mines, 8, 8);
+        around8Text = app.resources.getQuantityString(R.plurals.around_mines, 8, 8);
         // минная ячейка при конце игры
         mineText = context.getString(R.string.mine_is);
 

@@ -105,10 +105,10 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		final int closedCount = mineField.miner.cellCount() - mineField.miner.openedCount - mineField.miner.flagCount;
 		final int flagsUnspent = mines - mineField.miner.flagCount;
 		if (!((AnalyticsApplication)getApplication()).getGameSettings().blindMode) {
-			final String closedText = ((AnalyticsApplication)getApplication()).resourceHelper.getQuantityString(R.plurals.close_cells,
+			final String closedText = ((AnalyticsApplication)getApplication()).resources.getQuantityString(R.plurals.close_cells,
 																								Math.abs(closedCount),
 																								closedCount),
-									unmarkedText = ((AnalyticsApplication)getApplication()).resourceHelper.getQuantityString(R.plurals.unmarked_mines,
+									unmarkedText = ((AnalyticsApplication)getApplication()).resources.getQuantityString(R.plurals.unmarked_mines,
 																								Math.abs(flagsUnspent),
 																								flagsUnspent);
 			((TableLayout) findViewById(R.id.tlGameInfo)).setContentDescription(closedText + "; " + unmarkedText);
